@@ -1,0 +1,8 @@
+package com.sollanix.cloudapi.js.global;
+
+public class Projects{
+
+	public Projects(){
+		
+	}
+}

@@ -1,0 +1,4 @@
+package com.sollanix.cloudapi.scriptable;
+
+public class ScriptNetwork {
+}

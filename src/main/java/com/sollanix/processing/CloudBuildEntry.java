@@ -1,0 +1,5 @@
+package com.sollanix.processing;
+
+public interface CloudBuildEntry {
+
+}

@@ -1,0 +1,5 @@
+package com.welvivio.util.configuration;
+
+public interface ConfigurationProvider {
+	public Configuration getConfiguration();
+}

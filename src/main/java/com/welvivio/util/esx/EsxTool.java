@@ -1,0 +1,7 @@
+package com.welvivio.util.esx;
+
+public interface EsxTool {
+
+	public void executeTool(String[] args);
+	
+}

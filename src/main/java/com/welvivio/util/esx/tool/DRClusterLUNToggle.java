@@ -1,0 +1,178 @@
+package com.welvivio.util.esx.tool;
+
+import com.welvivio.util.esx.EsxConnection;
+import com.welvivio.util.esx.EsxTool;
+import com.welvivio.util.esx.environment.EsxEnvironment;
+import com.welvivio.util.esx.environment.EsxSdkUser;
+import com.vmware.vim25.HostStorageDeviceInfo;
+import com.vmware.vim25.HostUnresolvedVmfsResolutionResult;
+import com.vmware.vim25.HostUnresolvedVmfsVolume;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.ScsiLun;
+import com.vmware.vim25.mo.Folder;
+import com.vmware.vim25.mo.HostDatastoreSystem;
+import com.vmware.vim25.mo.HostStorageSystem;
+import com.vmware.vim25.mo.HostSystem;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ *<p>Attaches ("up", the default) or detaches ("down") the unrestricted LUNs on every host of the
+ *given cluster, or of all valid clusters, then rescans each host.</p>
+ */
+public class DRClusterLUNToggle extends EsxConnection implements EsxTool{
+
+	private final static int LUN_ATTACH=0;
+	private final static int LUN_DETACH=1;	
+
+
+	public DRClusterLUNToggle() throws IllegalArgumentException, InvalidProperty, RuntimeFault, RemoteException {
+		super();
+	}
+
+	@Override
+	protected EsxSdkUser getSDKUser() {
+		return EsxSdkUser.ESX_DEFAULT_SDKUSER;
+	}
+
+	@Override
+	protected void connected(Folder rootFolder) {
+
+	}
+
+	@Override
+	protected EsxEnvironment getEnvironment() {
+		return null;
+	}
+
+	public static void main(String[] args) {
+		try {
+			new DRClusterLUNToggle().executeTool(args);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void executeTool(String[] args) {
+		int mode=LUN_ATTACH;
+		ScsiLun foundLun2Remove=null;
+
+		String[] targetClusters=null;
+		if(args!=null && args.length>1){
+			targetClusters=new String[]{args[1]};
+		}else{
+			targetClusters=getEnvValidClusterNames();
+		}
+		for(String clusterName:targetClusters){
+			System.out.println("Current Cluster:"+clusterName);
+			HostSystem[] clusterHosts=getClusterHosts(clusterName);
+			if(clusterHosts!=null && clusterHosts.length>0){
+				for(HostSystem cluster:clusterHosts){
+					System.out.println(clusterName+"/"+cluster.getName());
+					try{
+						Map<String,?> restricedDatastores=getRestricedDatastores(cluster);
+						HostStorageSystem hs=cluster.getHostStorageSystem();
+						if(hs!=null){							
+							HostStorageDeviceInfo info=hs.getStorageDeviceInfo();
+							if(info!=null){
+								int maxLuns=Integer.MAX_VALUE;
+								for(ScsiLun lun:info.getScsiLun()){
+									boolean canSkip=false;
+									canSkip=restricedDatastores.containsKey(lun.getCanonicalName());
+									if(!canSkip){								
+										if(args!=null && args.length>0){
+											if("down".equalsIgnoreCase(args[0])){
+												mode=LUN_DETACH;
+											}else if("up".equalsIgnoreCase(args[0])){
+												mode=LUN_ATTACH;
+											}
+										}
+										if(mode==LUN_ATTACH){
+											System.out.println("MOUNTING:"+lun.getCanonicalName());
+											try{
+												boolean mounted=isLunMounted(lun);
+												if(!mounted){
+													hs.attachScsiLun(lun.getUuid());
+													System.out.println("MOUNTED:"+lun.getCanonicalName());
+													maxLuns--;
+												}else{
+													System.out.println("ALREADY MOUNTED:"+lun.getCanonicalName());
+												}	
+											}catch(Exception e){
+												e.printStackTrace();
+											}
+										}else if(mode==LUN_DETACH){
+											System.out.println("UNMOUNTING:"+lun.getCanonicalName());
+											try{
+												boolean mounted=isLunMounted(lun);
+												if(mounted){
+													hs.detachScsiLun(lun.getUuid());
+													System.out.println("UNMOUNTED:"+lun.getCanonicalName());
+													maxLuns--;
+												}else{
+													System.out.println("ALREADY UNMOUNTED:"+lun.getCanonicalName());
+												}	
+											}catch(Exception e){
+												e.printStackTrace();
+											}
+										}
+										if(maxLuns<1){
+											System.out.println("*** MAX LUNS REACHED ***");
+											break;
+										}
+
+									}else{
+										System.out.println("*** SKIPPING ***:"+lun.getCanonicalName());
+									}
+								}								
+							}
+						}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+					rescanHostHBAAndVmfs(cluster);
+				}
+			}
+		}
+	}
+
+	private void registerUnknownLUNs(String clusterName,HostSystem cluster,HostUnresolvedVmfsVolume[] results){
+		try{
+			List<String> foundLuns=new ArrayList<String>();
+			HostStorageSystem hss=cluster.getHostStorageSystem();
+			HostUnresolvedVmfsResolutionResult[] resolution=new HostUnresolvedVmfsResolutionResult[0];
+			if(results!=null && results.length>0){
+				for(HostUnresolvedVmfsVolume volume:results){
+					System.out.println(clusterName+": VMFS UUID/label: "+volume.getVmfsUuid()+"/"+volume.getVmfsLabel()+" : ");
+				}
+			}else{
+				System.out.println(clusterName+": No unresolved volumes found");
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	private HostUnresolvedVmfsVolume[] searchForUnknownLUNS(String clusterName,HostSystem cluster){
+		System.out.println(clusterName+": Starting resignatures");
+		HostUnresolvedVmfsVolume[] result=null;		
+		try{
+			HostDatastoreSystem hds=cluster.getHostDatastoreSystem();
+			if(hds!=null){									
+				System.out.println(clusterName+": Querying "+cluster.getName()+" for unresolved VMFS Volumes");
+				result=hds.queryUnresolvedVmfsVolumes();
+				System.out.println(clusterName+": Found on "+cluster.getName()+":"+result.length+" unresolved VMFS Volumes");	
+			}
+		}catch(Exception e){
+			System.out.println("Error Querying Unrsolved Volumes in "+clusterName+":");
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+}
