@@ -49,7 +49,7 @@ public class CloudProject {
 		}
 	}
 	
-	public CloudProject(Map<String, Object> map)
+	public CloudProject(Map map)
 	{
 		loadJsonMap(map);
 	}

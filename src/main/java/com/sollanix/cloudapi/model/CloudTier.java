@@ -1,0 +1,4 @@
+package com.sollanix.cloudapi.model;
+
+public class CloudTier {
+}
