@@ -85,7 +85,7 @@ public class CloudBuildConfig {
 		{
 			try
 			{
-				Map<String, Object> vols = b2.getVols();
+				Map<String, String> vols = b2.getVols();
 				if(vols!=null)
 				{
 					if(vols!=null && vols.size()>0)
@@ -93,7 +93,7 @@ public class CloudBuildConfig {
 						b.getVols().putAll(vols);
 					}
 				}
-				Map<String, Object> tags = b2.getTags();
+				Map<String, String> tags = b2.getTags();
 				if(tags!=null)
 				{
 					if(tags!=null && tags.size()>0)

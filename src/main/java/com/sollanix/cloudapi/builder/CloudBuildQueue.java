@@ -33,7 +33,7 @@ public class CloudBuildQueue {
 				System.out.println("build:" + key);
 				CloudBuild build = builds.get(key);
 				if(build!= null){
-					Map<String, Object> map = ManagedCloudUtil.toMap(build);
+					Map<String, String> map = ManagedCloudUtil.toMap(build);
 					mcu.addBuildSheet(sheetId, sheet, map);
 				}
 			}
