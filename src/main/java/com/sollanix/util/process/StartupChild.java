@@ -37,14 +37,14 @@ public class StartupChild {
             String str = null;
             while (!terminating) {
                 try {
-                    while ((str = in.readLine()) != null) {
+                    while (!terminating && (str = in.readLine()) != null) {
                         //each child can have it's own protocol for instructions
                         System.out.println("StartupChild READ:" + str);
                         if (str.contains("!EXIT!")) {
                             terminating = true;
                         }
                     }
-                    str = null;
+                    terminating = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

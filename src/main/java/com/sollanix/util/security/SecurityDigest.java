@@ -73,7 +73,7 @@ public class SecurityDigest {
 		BASE64Encoder encoder = new BASE64Encoder();
 		byte[] sb = new byte[8];
 		random.nextBytes(sb);
-		String result = encoder.encode(src.getBytes()); 
+		String result = MARKER + encoder.encode(src.getBytes()); 
 		return result;
 	}
 	
@@ -81,7 +81,7 @@ public class SecurityDigest {
 		BASE64Encoder encoder = new BASE64Encoder();
 		byte[] sb = new byte[8];
 		random.nextBytes(sb);
-		String result = encoder.encode(src.getBytes(charset)); 
+		String result = MARKER + encoder.encode(src.getBytes(charset)); 
 		return result;
 	}
 	

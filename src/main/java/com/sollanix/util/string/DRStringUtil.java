@@ -580,7 +580,7 @@ public class DRStringUtil {
 		original = original.trim();
 
 		if (width < original.length()) {
-			original = original.substring(width);
+			original = original.substring(0, width);
 		}
 
 		if (original != null) {
