@@ -91,7 +91,7 @@ public class GitlabAPI {
 	
 
 	public List<GitlabProject> findProject(String token){
-		return findProject(token, this.sessionToken);
+		return findProject(token, null);
 	}
 	
 	public List<GitlabProject> findProject(String token, String search){
@@ -120,7 +120,7 @@ public class GitlabAPI {
 	
 	
 	public GitlabGroup createGroup(String token, String parentId, String name, String description) {
-		JSONRequest request = new JSONRequest(this.baseURL + "/groups", token);
+		JSONRequest request = new JSONRequest(this.baseURL + "/groups", resolveToken(token));
 		request.add("name", name);
     	request.add("path", name);
     	request.add("description", description);
@@ -153,7 +153,7 @@ public class GitlabAPI {
 	
 	//Create new project under the given namespace.
 	public GitlabProject createProject(String token, String group_id, String name, String description) {
-		JSONRequest request = new JSONRequest(this.baseURL + "/projects", token);
+		JSONRequest request = new JSONRequest(this.baseURL + "/projects", resolveToken(token));
     	request.add("name", name);
     	request.add("description", description);
     	request.add("name", name);
@@ -172,7 +172,7 @@ public class GitlabAPI {
 	*@return        The created branch
 	*/	
 	public GitlabObject createBranch(String token, String projectID, String branch, String ref) {
-		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectID+"/repository/branches", token);
+		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectID+"/repository/branches", resolveToken(token));
     	request.add("branch", branch);
     	request.add("ref", ref);
 
@@ -181,7 +181,7 @@ public class GitlabAPI {
 	}
 	
 	public GitlabReturn updateProject(String token, String projectID, String key, String value) {
-		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectID, token);
+		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectID, resolveToken(token));
 		request.add(key, value);
     	Map<String, Object> response = request.put();
     	return new GitlabReturn(response);
@@ -340,7 +340,7 @@ public class GitlabAPI {
 	public Map<String, GitlabTreeItem> getProjectFiles(String token, String projectID, String path, String branch){
 		Map<String, GitlabTreeItem> gitlabLocations = new TreeMap<String, GitlabTreeItem>();
 		
-		Map<String, String> respHeaders = new HashMap<String, String>();
+		Map<String, String> respHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		
 		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectID+"/repository/tree", token);
 		
@@ -388,7 +388,7 @@ public class GitlabAPI {
 	
 	public GitlabReturn unprotectBranch(String token, String projectId, String branchName) {
 		JSONRequest request = new JSONRequest(this.baseURL + "/projects/"+projectId+"/protected_branches/"+branchName, token);
-		Map<String, Object> data = request.delete();
+		Map<String, Object> data = (Map) request.delete();
 		
 		if(data == null) {
 			data = new HashMap<String,Object>();

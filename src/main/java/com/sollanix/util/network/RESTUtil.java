@@ -31,6 +31,7 @@ public class RESTUtil {
 		public String content;
 		public byte[] data;
 		public boolean disableBlindSSLSocket;
+		public Map<String, String> headers = new HashMap<String, String>();
 	}
 
 	public static Map<String, Object> jsonToObjectMap(String json) {
@@ -143,6 +144,8 @@ public class RESTUtil {
 			}
 			rc.code = conn.getResponseCode();
 			rc.mesage = conn.getResponseMessage();
+			for (String name : conn.getHeaderFields().keySet())
+				if (name != null) rc.headers.put(name, conn.getHeaderField(name));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try (InputStream is = rc.code > 299 ? conn.getErrorStream() : conn.getInputStream()) {
 				if (is != null)

@@ -94,6 +94,7 @@ public class JSONRequest extends HashMap {
 		RESTUtil.ResponseCode result = new RESTUtil.ResponseCode();
 		result.disableBlindSSLSocket = true;
 		response = RESTUtil.executeGETCommand(url, query, null, headers, result);
+		headers.putAll(result.headers);
 		return RESTUtil.jsonArrayToMapList(response);
 	}
 
