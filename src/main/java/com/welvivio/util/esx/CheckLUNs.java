@@ -9,7 +9,7 @@ import com.vmware.vim25.HostStorageDeviceInfo;
 import com.vmware.vim25.HostUnresolvedVmfsExtent;
 import com.vmware.vim25.HostUnresolvedVmfsResolutionResult;
 import com.vmware.vim25.HostUnresolvedVmfsResolutionSpec;
-import com.vmware.vim25.HostUnresolvedVmfsResolveStatus;
+import com.vmware.vim25.HostUnresolvedVmfsVolumeResolveStatus;
 import com.vmware.vim25.HostUnresolvedVmfsVolume;
 import com.vmware.vim25.InvalidProperty;
 import com.vmware.vim25.RuntimeFault;
@@ -371,7 +371,7 @@ public class CheckLUNs {
 					System.out.print( this.cluster + ": VMFS UUID/label: " + vmfsVolume.getVmfsUuid() + "/" + vmfsVolume.getVmfsLabel() + " : ");
 					HostUnresolvedVmfsExtent[] extents = vmfsVolume.getExtent();	// get corresponding datasets
 					
-					HostUnresolvedVmfsResolveStatus status = vmfsVolume.getResolveStatus();
+					HostUnresolvedVmfsVolumeResolveStatus status = vmfsVolume.getResolveStatus();
 					String skip = "";
 					if (!status.resolvable) {
 						if (status.incompleteExtents) {

@@ -513,7 +513,7 @@ public abstract class EsxConnection {
 	public void moveVirtualMachine(VirtualMachine vm, ManagedObjectReference targetDS) {
 		try {
 			if (vm != null && targetDS != null) {
-				ManagedObjectReference mroRP = vm.getResourcePool();
+				ManagedObjectReference mroRP = vm.getResourcePool().getMOR();
 
 				ManagedObjectReference mroHost = vm.getRuntime().getHost();
 				VirtualMachineMovePriority diskMovePriority = VirtualMachineMovePriority.defaultPriority;

@@ -450,9 +450,9 @@ public class StartupVMs{
 									ex.printStackTrace();
 								}
 							}
-							HostFileSystemVolume vol = mount.getVolume();
-							if(vol!=null){
-								System.out.println("vol info:"+vol.getName()+"("+vol.getType()+")["+mount.getVStorageSupport()+"]");
+							HostFileSystemVolume vol2 = mount.getVolume();
+							if(vol2!=null){
+								System.out.println("vol info:"+vol2.getName()+"("+vol2.getType()+")["+mount.getVStorageSupport()+"]");
 							}
 						}
 					}

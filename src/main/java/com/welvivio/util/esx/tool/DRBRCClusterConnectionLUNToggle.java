@@ -73,7 +73,7 @@ public class DRBRCClusterConnectionLUNToggle extends EsxClusterQueueConnection<H
 		
 		List<Thread> vmQueueThreadManagers = new ArrayList<Thread>();
 		
-		Map<String, EsxQueueConnection> clusterConnections = getClusterConnections();
+		Map<String, EsxQueueConnection<HostedVirtualMachine>> clusterConnections = getClusterConnections();
 		if (this.clusterNames != null) {
 			EsxCSVConfiguration esxCSVConfiguration = new EsxCSVConfiguration();
 			esxCSVConfiguration.load();

@@ -48,7 +48,7 @@ public class DRBRCClusterRemoveVM extends EsxClusterQueueConnection<VirtualMachi
 		
 		List<Thread> vmQueueThreadManagers = new ArrayList<Thread>();
 		
-		Map<String, EsxQueueConnection> clusterConnections = getClusterConnections();
+		Map<String, EsxQueueConnection<VirtualMachine>> clusterConnections = getClusterConnections();
 		if (this.clusterNames != null) {
 			EsxCSVConfiguration esxCSVConfiguration = new EsxCSVConfiguration();
 			esxCSVConfiguration.load();

@@ -152,7 +152,7 @@ public class DRBRCClusteredUnmountDetachDatastores extends EsxClusterQueueConnec
 	public void executeTool(String[] args) {
 		
 		List<Thread> threads = new ArrayList<Thread>();
-		Map<String,EsxQueueConnection> clusterCons = this.getClusterConnections();
+		Map<String,EsxQueueConnection<HostedDatastore>> clusterCons = this.getClusterConnections();
 			
 		if(clusterNames != null){
 			

@@ -101,7 +101,7 @@ public class DRClusteredImportLUNsWithLimit extends EsxClusterConnection impleme
 									{
 										HostSystem host = null;
 
-										Map<String, String> dsMap = connection.getDRDatastoreFolderMap();
+										Map<String, ?> dsMap = connection.getDRDatastoreFolderMap();
 
 										if (dsMap != null)
 										{

@@ -137,14 +137,14 @@ public class DRImportLUNs extends
 			EsxCSVConfiguration conf = new EsxCSVConfiguration();
 			conf.load();
 			if (conf.getConfiguredVMs() != null) {
-				Map<String,Set<String>> map = getDRDatastoreFolderMap();
+				Map<String,Folder> map = getDRDatastoreFolderMap();
 				if (map != null) {
 					for (String name : map.keySet()) {
 						System.out.println("\tFOLDER:" + name);
 					}
 				}
 				if (map != null) {
-					List<String> list = getEnvValidClusterNames();
+					String[] list = getEnvValidClusterNames();
 					for (String cluster : list) {
 						HostSystem targetHost = null;
 						HostSystem hosts[] = getClusterHosts(cluster);

@@ -128,7 +128,7 @@ public class DRReadNaaDatastore extends EsxQueueConnection<Datastore> implements
 	@Override
 	public void executeTool(String[] args) {
 		Map<String, Datastore> existingDatastores = new HashMap<String, Datastore>();
-		getExistingDataStores(existingDatastores,new HashMap<String, Folder>());
+		getExistingDataStores(existingDatastores,new HashMap<String, Datastore>());
 		Set<String> allowedFolders = new HashSet<String>(Arrays.asList(dsFolders));
 		Set<String> restrictedPrefixes = new HashSet<String>(Arrays.asList(restrictedDSPrefix));
 

@@ -113,7 +113,7 @@ public class DRRegisterDCVMs extends EsxQueueConnection<RegisterHostedVirtualMac
 		mapFoldersToCluster.put("HE2DR", "DSHE2DR");
 		mapFoldersToCluster.put("HE3DR", "DSHE3DR");
 		mapFoldersToCluster.put("SSRVDR", "DSSRVDR");	
-		Set<String> eligibleClusterHosts = getEligibleClusters();
+		String[] eligibleClusterHosts = getEligibleClusters();
 		for ( String clusterHost : eligibleClusterHosts ) {
 			ResourcePool clusterResource = getClusterResources(clusterHost);
 			System.out.println("\tResourcePool:"+clusterResource.getName());

@@ -105,7 +105,7 @@ public class DRRemoveDatastore extends EsxQueueConnection<Datastore> implements 
 
 	@Override
 	public void executeTool(String[] args) {
-		Map<String,String> feedbackMap = new HashMap<String,String>();
+		Map<String,Datastore> feedbackMap = new HashMap<String,Datastore>();
 		
 		Map<String,Datastore> dsmap = new HashMap<String,Datastore>();
 		getExistingDataStores(dsmap,feedbackMap);

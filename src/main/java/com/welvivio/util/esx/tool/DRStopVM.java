@@ -90,7 +90,7 @@ public class DRStopVM extends LoggingEsxQueueConnection<HostedVirtualMachine> im
 	public void executeTool(String[] args) {
 		EsxCSVConfiguration config = new EsxCSVConfiguration();
 		config.load();
-		Map<String,String> configuredVirtualMachines = config.getConfiguredVMs();
+		Map<String,?> configuredVirtualMachines = config.getConfiguredVMs();
 		
 		if (configuredVirtualMachines!=null) {
 			int count = 1;

@@ -84,7 +84,7 @@ public class DRStopVMByHost extends EsxQueueConnection<HostedVirtualMachine> imp
 	public void executeTool(String[] args) {
 		EsxCSVConfiguration config = new EsxCSVConfiguration();
 		config.load();
-		Map<String,String> configuredVirtualMachines = config.getConfiguredVMs();
+		Map<String,?> configuredVirtualMachines = config.getConfiguredVMs();
 		
 		if (configuredVirtualMachines!=null) {
 			int count = 1;
@@ -96,6 +96,7 @@ public class DRStopVMByHost extends EsxQueueConnection<HostedVirtualMachine> imp
 					if (machine != null) {
 						System.out.println("VM["+count+"] ["+vm+"]["+machine.getRuntime().getHost().getVal()+"]:"+machine.getName());
 						HostedVirtualMachine hostedVM = new HostedVirtualMachine(machine);
+						addVMToQueue(hostedVM);
 					} else {
 						System.out.println("VM["+count+"] ["+vm+"]:MISSING");
 					}

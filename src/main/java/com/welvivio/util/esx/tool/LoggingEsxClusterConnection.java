@@ -15,7 +15,8 @@ public abstract class LoggingEsxClusterConnection extends EsxClusterConnection i
     public LoggingEsxClusterConnection(EsxSdkUser user, EsxEnvironment env, String text)
     {
         super(user,env);
-            if (System.getProperty( "db.config") != null)
+        this.loggingText = text;
+            if (System.getProperty( "db.root") != null)
             {
                 serverFactory = DRServerDataFactory.getInstance();
             }
