@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,9 +56,9 @@ public class CloudToolV2
 					.addSwitchField("--verbose", "verbose", false, "Turn on verbose output.")
 					.addSwitchField("-v", "verbose", false, "Turn on verbose output.")
 					.addSwitchField("--vv", "veryverbose", false, "Turn on VERY verbose output.")
-					.addSwitchField("-n", "displayHeaders", false, "Turn off headers.")
-					.addSwitchField("--out-csv", "outputCSV", false, "Output CSV data.")
-					.addSwitchField("--out-json", "outputJSON", false, "Output JSON data.")
+					.addSwitch("-n", false, "Turn off headers.")
+					.addSwitchField("--out-csv", "outCSV", false, "Output CSV data.")
+					.addSwitchField("--out-json", "outJSON", false, "Output JSON data.")
 					.addSwitchField("--out-xls", "outExcel", false, "Output Excel workbook.")
 					.addSwitchField("--as-cid", "getCloudId", false, "Return cloud ids.")
 					.addSwitchField("--cloud-build", "cloudBuild", false, "Use config yml (-c) to initiate a cloud build.")
@@ -104,6 +105,7 @@ public class CloudToolV2
 					"	cbc -c https://git.example/group/managed-builds/buildmyservers.git  --cloud-build\r\n";
 			
 			commandline.setUsage(usageString);
+			mapper.displayHeaders = !commandline.isSet("-n");
 			
 			if (commandline.isSet("--help"))
 			{
@@ -603,7 +605,7 @@ public class CloudToolV2
 						System.out.println("destSubProjectId:" + destSubProjectId);
 						if (destinationIP != null)
 						{
-							tierIdDest = getSubProjectTierId(destination, destinationIP, projects);
+							tierIdDest = getSubProjectTierId(destination, destTierName, projects);
 						}
 					}
 					
@@ -773,6 +775,7 @@ public class CloudToolV2
 				{
 					break;
 				}
+				tempcpu = tempcpu < Collections.max(tmp.keySet()) ? tempcpu + 1 : Collections.max(tmp.keySet());
 			}
 			
 			int smallest = Integer.MAX_VALUE;

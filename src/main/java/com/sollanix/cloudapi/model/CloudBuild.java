@@ -62,7 +62,7 @@ public class CloudBuild {
 		}
 
 		if (buildConfig.containsKey("tags")) {
-			for (Map<String,String> tMap : (List<Map<String,String>>)buildConfig.get("tags")) {
+			for (Map<String,Object> tMap : (List<Map<String,Object>>)buildConfig.get("tags")) {
 				if (tMap != null) {
 					for (Object key : tMap.keySet()) {
 						try {
@@ -79,7 +79,7 @@ public class CloudBuild {
 		}
 		
 		if (buildConfig.containsKey("vols") && (buildConfig.get("vols") != null)) {
-			for (Map<String,String> vMap : (List<Map<String,String>>)buildConfig.get("vols")) {
+			for (Map<String,Object> vMap : (List<Map<String,Object>>)buildConfig.get("vols")) {
 				if (vMap != null) {
 					for (Object key : vMap.keySet()) {
 						try {
@@ -312,14 +312,14 @@ public class CloudBuild {
 	}
 	
 	public String getCpu() {
-		return buildConfig.get("cpu").toString();
+		return buildConfig.get("cpu") != null ? buildConfig.get("cpu").toString() : null;
 	}
 	public void setCpu(Integer cpu) {
 		buildConfig.put("cpu", cpu.toString());
 	}
 	
 	public String getMemory() {
-		return buildConfig.get("memory").toString();
+		return buildConfig.get("memory") != null ? buildConfig.get("memory").toString() : null;
 	}
 	public void setMemory(Integer memory) {
 		buildConfig.put("memory", memory.toString());

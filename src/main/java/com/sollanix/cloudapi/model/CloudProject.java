@@ -424,6 +424,7 @@ public class CloudProject {
 
 		// Do recalc in the event that we do not get a value
 		while (sizes == null) {
+			cpu = cpu < java.util.Collections.max(cpuSizes.keySet()) ? cpu + 1 : java.util.Collections.max(cpuSizes.keySet());
 			sizes = cpuSizes.get(cpu);
 		}
 

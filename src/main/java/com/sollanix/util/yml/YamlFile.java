@@ -18,7 +18,7 @@ public class YamlFile {
 		}
 		for(String line:content) {
 			line = line.trim();
-			if(line.contains(attr+": ")) {
+			if(line.startsWith(attr+": ")) {
 				return line.substring(line.indexOf(":")+1).trim();
 			}
 			
