@@ -3,6 +3,7 @@ package com.sollanix.cloudapi.js;
 import com.sollanix.cloudapi.CloudAPI;
 import com.sollanix.cloudapi.ManagedCloudUtil;
 import com.sollanix.cloudapi.js.global.Cloud;
+import com.sollanix.cloudapi.scriptable.ScriptProject;
 import com.sollanix.util.script.javascript.JavaScriptInstance;
 import com.sollanix.util.script.javascript.JavaScriptLoader;
 
@@ -80,6 +81,7 @@ public class CloudJS {
 			Object cloud = Context.javaToJS(new Cloud(this.capi, (Scriptable)jsi.getScope()), (Scriptable)jsi.getScope());
 			jsi.addConstObject(System.out, "out");		
 			jsi.addConstObject(cloud, "cloud");		
+			jsi.addConstObject(new ScriptProject(jsi), "project");
 			String code = null;
 			
 			//execute the script main method

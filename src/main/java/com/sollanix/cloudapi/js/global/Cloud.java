@@ -227,7 +227,7 @@ public class Cloud {
 						newProj.getName(), newProj.getId(), newInst.getSubprojectName(), newProj.getSubProjectIdByName(newInst.getSubprojectName()), 
 						(prod?"prod":"Nonprod"), 
 						new HashMap<String,String>(), (String)inst.get("domainDelegation"), "", (newInst.getVols() != null && newInst.getVols().size() > 0), 
-						vols, new HashMap<String,String>(), new HashMap<String,String>(),new HashMap<String,String>(),"");
+						vols, new HashMap<String,String>(), new HashMap<String,String>(),new HashMap<String,List<Map<String,String>>>(),"");
 				if(instReturn != null){
 					// give the new server time to come up before attaching storage
 					int i = 12;
