@@ -72,7 +72,7 @@ INSERT INTO images VALUES
 	('ssnc-cloud-el8-base', 'EL8 Base', '8.6', 'linux', '8', 'na-central-kc', 'available'),
 	('ssnc-cloud-w2k19-base', 'Windows 2019 Base', '2019', 'windows', '2019', 'na-central-kc', 'available');
 INSERT INTO apps VALUES ('19440', 'Build Automation'), ('20117', 'Payments & Billing');
-INSERT INTO approvals VALUES ('approval-0001', 'bob', 'project-e6a1a8f6-199b-4c74-859d-baa64cc17489', 'pending');
+INSERT INTO approvals VALUES ('approval-0001', 'bob@corp.example', 'project-e6a1a8f6-199b-4c74-859d-baa64cc17489', 'pending');
 
 -- the sandbox project (CloudTool's defaults)
 INSERT INTO projects (id, name, account_id, external_id, source, default_site, cpu_limit, memory_limit, volume_limit, owner_id, created_by) VALUES

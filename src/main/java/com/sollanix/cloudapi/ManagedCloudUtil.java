@@ -178,7 +178,7 @@ public class ManagedCloudUtil {
 		}
 
 		// use managed config values
-		if (dataSource==null) {
+		if (dataSourceCloud==null) {
 			Properties props = getManagedConfig();
 			if (props!=null) {
 				cloud_host = props.getProperty("cloud.database.host");
@@ -436,7 +436,7 @@ public class ManagedCloudUtil {
 
 							// Convert to list of row maps
 							@SuppressWarnings("unchecked")
-							List<Map<String, String>> al = (List<Map<String, String>>)SQLUtil.toList(jcp.getJdbcConnection(),rs);
+							List<Map<String, String>> al = (List<Map<String, String>>)(List)SQLUtil.toList(jcp.getJdbcConnection(),rs);
 
 							if (al != null) {
 								for (Map<String, String> row : al) {
@@ -489,7 +489,7 @@ public class ManagedCloudUtil {
 
 							// Convert to list of row maps
 							@SuppressWarnings("unchecked")
-							List<Map<String, String>> al = (List<Map<String, String>>)SQLUtil.toList(jcp.getJdbcConnection(),rs);
+							List<Map<String, String>> al = (List<Map<String, String>>)(List)SQLUtil.toList(jcp.getJdbcConnection(),rs);
 
 							if (al != null) {
 								for (Map<String, String> row : al) {
@@ -903,7 +903,7 @@ public class ManagedCloudUtil {
 					try {
 						ps.setString(1, lowerName);
 						ResultSet rs = ps.executeQuery();
-						rows = (List<Map<String, String>>)SQLUtil.toList(jcp.getJdbcConnection(),rs);
+						rows = (List<Map<String, String>>)(List)SQLUtil.toList(jcp.getJdbcConnection(),rs);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -1332,6 +1332,20 @@ public class ManagedCloudUtil {
 		return managedCloudUtil;
 	}
 	
+	/**
+	 * Starts the managed-cloud service: the project cache pool (floor args[0], default 1) and sync, the account resource,
+	 * approval and uploaded build sheet monitors. Settings come from the file -Desmanaged.configfile names.
+	 */
+	public static void main(String[] args) throws InterruptedException {
+		startProjectCacheMonitor(args.length > 0 ? Integer.parseInt(args[0]) : 1);
+		startProjectCacheSync();
+		startMonitorAccountResources();
+		startMonitorApprovals();
+		startMonitorUploadedBuildSheets();
+		// the monitor threads are daemons: wait for ever
+		Thread.currentThread().join();
+	}
+
 	public Thread startMonitorAutoApproveThread() {
 		
 		Thread autoApproveThread = new Thread() {
@@ -2186,7 +2200,7 @@ public class ManagedCloudUtil {
 		SQLUtil sql = getDataConnection();
 		if (sql != null)
 		{
-			List<Map<String, String>> res = sql.executeSQLWithResult("select * from cloud_project");
+			List<Map<String, String>> res = (List)sql.executeSQLWithResult("select * from cloud_project");
 			if (res != null && res.size() > 0)
 			{
 				for (Map<String, String> row: res)
@@ -2245,7 +2259,7 @@ public class ManagedCloudUtil {
             +" FROM cloud_instance a,cloud_project b, cloud_subproject c, cloud_tier d "
             +"where a.cloud_project_id = b.cloud_project_id and a.cloud_subproject_id = c.cloud_subproject_id "
             +"and a.cloud_tier_id = d.cloud_tier_id";
-			List<Map> res = sql.executeSQLWithResult(queryString);
+			List<Map> res = (List)sql.executeSQLWithResult(queryString);
 	
 			if (res != null && res.size() > 0)
 			{
@@ -2256,7 +2270,7 @@ public class ManagedCloudUtil {
 					{
 						if (row.get("id") == null)
 							row.put("id",cPid);
-              row.put("tierId",row.get("cloud_tier_id"));
+              row.put("tier_id",row.get("cloud_tier_id"));
               row.put("tierName",row.get("cloud_tier_name"));
 						if (row.get("project") == null)
 						{
@@ -3589,7 +3603,7 @@ public class ManagedCloudUtil {
 								List<String> users = (List<String>) n.get(opname);
 								System.out.println(users);
 								for (String user : users) {
-									String uid = user;
+									String uid = userIdCache.get(user);
 									if (uid != null) {
 										if ("add".equals(opname)) {
 											try {
@@ -5160,7 +5174,7 @@ public class ManagedCloudUtil {
 					
 					buildParams.put("cloudProjectId", managedBuildArgs.cloudProjectId);
 					buildParams.put("cloudSubprojectId", managedBuildArgs.cloudSubprojectId);
-					buildParams.put("cloudHost", api.gettHost());
+					buildParams.put("cloudHost", api.getHost());
 					
 					buildResourceAsCloudBuildConfig.getEnv().put("projectName", managedBuildArgs.cloudProject);
 					buildResourceAsCloudBuildConfig.getEnv().put("projectId", managedBuildArgs.cloudProjectId);
@@ -5212,8 +5226,8 @@ public class ManagedCloudUtil {
 			 
 							api.updateProject(cloudProjectCurrent.getId(), cloudProjectCurrent.getSource(), cloudProjectCurrent.getExtId(), Integer.toString( cloudProjectCurrent.getCpuLimit() + Integer.parseInt(managedBuildArgs.cloudCpu) + 2 ), Integer.toString( cloudProjectCurrent.getMemLimit() + Integer.parseInt(managedBuildArgs.cloudMemory) + 4), Integer.toString( cloudProjectCurrent.getStorageLimit() + computeTotalStorage( build.getVols() ) + 100 ) );
 							
-							cloudProjectCurrent.setMemLimit( cloudProjectCurrent.getMemLimit() +  Integer.parseInt(managedBuildArgs.cloudMemory) + 2);
-							cloudProjectCurrent.setCpuLimit( cloudProjectCurrent.getCpuLimit() + Integer.parseInt(managedBuildArgs.cloudCpu) + 4 );
+							cloudProjectCurrent.setMemLimit( cloudProjectCurrent.getMemLimit() +  Integer.parseInt(managedBuildArgs.cloudMemory) + 4);
+							cloudProjectCurrent.setCpuLimit( cloudProjectCurrent.getCpuLimit() + Integer.parseInt(managedBuildArgs.cloudCpu) + 2 );
 							cloudProjectCurrent.setStorageLimit( cloudProjectCurrent.getStorageLimit() + computeTotalStorage( build.getVols() ) + 100 );
 							buildParams.put("lastEventMessage", "<span>Extended to: Cpu:"+cloudProjectCurrent.getCpuLimit()+" Mem:"+cloudProjectCurrent.getMemLimit()+" Stg:"+cloudProjectCurrent.getStorageLimit()+"</span>");
 							parent.logBufferedBuildLogMessage( masterUuid,eventUuid, "Extended to: Cpu:"+cloudProjectCurrent.getCpuLimit()+" Mem:"+cloudProjectCurrent.getMemLimit()+" Stg:"+cloudProjectCurrent.getStorageLimit() );

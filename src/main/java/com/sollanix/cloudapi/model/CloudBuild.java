@@ -61,7 +61,7 @@ public class CloudBuild {
 			this.buildConfig.putAll(optParams);
 		}
 
-		if (buildConfig.containsKey("tags")) {
+		if (buildConfig.containsKey("tags") && (buildConfig.get("tags") != null)) {
 			for (Map<String,Object> tMap : (List<Map<String,Object>>)buildConfig.get("tags")) {
 				if (tMap != null) {
 					for (Object key : tMap.keySet()) {
