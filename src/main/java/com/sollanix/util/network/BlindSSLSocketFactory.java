@@ -15,7 +15,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 // SSL socket factory for JNDI (java.naming.ldap.factory.socket) that accepts any server certificate
 public class BlindSSLSocketFactory extends SocketFactory {
 
-	private static SSLSocketFactory blindFactory = null;
+	static SSLSocketFactory blindFactory = null;
 
 	static {
 		try {

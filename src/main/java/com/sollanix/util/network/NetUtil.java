@@ -6,14 +6,10 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class NetUtil {
 
@@ -73,13 +69,7 @@ public class NetUtil {
 	// make every HttpsURLConnection of this JVM accept any certificate and host name
 	public static void acceptAllCerts() {
 		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new TrustManager[] {new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-			}}, null);
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			HttpsURLConnection.setDefaultSSLSocketFactory(BlindSSLSocketFactory.blindFactory);
 			HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -10,16 +10,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class RESTUtil {
 
@@ -122,13 +118,7 @@ public class RESTUtil {
 			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn instanceof HttpsURLConnection && !rc.disableBlindSSLSocket) {
-				SSLContext sc = SSLContext.getInstance("TLS");
-				sc.init(null, new TrustManager[] {new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-				}}, null);
-				((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+				((HttpsURLConnection) conn).setSSLSocketFactory(BlindSSLSocketFactory.blindFactory);
 				((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
 			}
 			conn.setRequestMethod(method);
