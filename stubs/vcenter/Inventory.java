@@ -1,6 +1,7 @@
 // Stand-in for the inventory a VMware vCenter Server 5.1 keeps (datacenters, folders, clusters, hosts,
-// resource pools, datastores, networks, VMs, tasks): read from stubs/vcenter/inventory.yml at start,
-// kept as vijava data objects per managed object, changed by the calls of VCenterStandIn.
+// resource pools, datastores, networks, VMs, tasks, the hosts' LUNs and the replica VMFS copies on them):
+// read from stubs/vcenter/inventory.yml at start, kept as vijava data objects per managed object, changed by
+// the calls of VCenterStandIn.
 package vcenter;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,6 +11,7 @@ import com.vmware.vim25.*;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,9 +53,11 @@ public class Inventory {
 	private final Map<String, Function<Obj, Object>> derived = new HashMap<String, Function<Obj, Object>>();
 	private int next = 1;
 	public final Obj rootFolder;
+	/** the vCenter name the current call was sent to (a datacenter with a vcenter of its own is seen through that name only) */
+	public String server;
 
 	public Inventory(File file) throws IOException {
-		derived.put("Folder.childEntity", o -> mors(where(null, c -> o.mor().equals(c.props.get("parent")))));
+		derived.put("Folder.childEntity", o -> mors(where(null, c -> o.mor().equals(c.props.get("parent")) && (o.props.get("parent") != null || seen(c)))));
 		derived.put("ClusterComputeResource.host", o -> mors(where("HostSystem", h -> o.mor().equals(h.props.get("parent")))));
 		derived.put("ClusterComputeResource.datastore", o -> mors(where("Datastore", d -> mountedOn(d, o))));
 		derived.put("HostSystem.vm", o -> mors(where("VirtualMachine", v -> o.mor().equals(runtime(v).host))));
@@ -62,6 +66,11 @@ public class Inventory {
 		derived.put("Datacenter.datastore", o -> mors(where("Datastore", d -> datacenter(d) == o)));
 		derived.put("Datacenter.network", o -> mors(where("Network", n -> datacenter(n) == o)));
 		derived.put("Datastore.vm", o -> mors(where("VirtualMachine", v -> contains(v.props.get("datastore"), o))));
+		// storage and report properties (LUN, replica and inventory jobs)
+		derived.put("HostStorageSystem.fileSystemVolumeInfo", o -> fileSystemVolumeInfo(host(o)));
+		derived.put("VirtualMachine.guest", o -> guest(o));
+		derived.put("VirtualMachine.guestHeartbeatStatus", o -> runtime(o).powerState == VirtualMachinePowerState.poweredOn ? ManagedEntityStatus.green : ManagedEntityStatus.gray);
+		derived.put("VirtualMachine.layout", o -> layout(o));
 		rootFolder = add("Folder", "group-d", "Datacenters", null);
 		rootFolder.props.put("childType", new String[] { "Folder", "Datacenter" });
 		paths.put("", rootFolder);
@@ -79,11 +88,16 @@ public class Inventory {
 	private void load(Map<?, ?> line) {
 		String type = (String) line.get("type");
 		String path = (String) line.get("path");
+		if ("File".equals(type)) {
+			file(path, line);
+			return;
+		}
 		int cut = path.lastIndexOf('/');
 		Obj parent = folder(cut < 0 ? "" : path.substring(0, cut));
 		Obj o = add(type, prefix(type), path.substring(cut + 1), parent);
 		paths.put(path, o);
 		if ("Datacenter".equals(type)) {
+			o.props.put("vcenter", line.get("vcenter"));
 			String[][] folders = { { "vm", "vmFolder", "VirtualMachine" }, { "host", "hostFolder", "ComputeResource" },
 					{ "datastore", "datastoreFolder", "Datastore" }, { "network", "networkFolder", "Network" } };
 			for (String[] f : folders) {
@@ -116,6 +130,9 @@ public class Inventory {
 			o.props.put("key", o.id);
 		} else if ("VirtualMachine".equals(type)) {
 			virtualMachine(o, line);
+			o.props.put("nics", line.get("nics"));
+		} else if ("ScsiLun".equals(type)) {
+			o.props.put("replica", line);
 		}
 	}
 
@@ -151,19 +168,13 @@ public class Inventory {
 		summary.multipleHostAccess = true;
 		summary.type = "VMFS";
 		o.props.put("summary", summary);
-		List<DatastoreHostMount> mounts = new ArrayList<DatastoreHostMount>();
+		o.props.put("host", new DatastoreHostMount[0]);
 		for (Object host : (List<?>) line.get("hosts")) {
-			DatastoreHostMount mount = new DatastoreHostMount();
-			mount.key = named("HostSystem", (String) host).mor();
-			mount.mountInfo = new HostMountInfo();
-			mount.mountInfo.path = "/vmfs/volumes/" + uuid;
-			mount.mountInfo.accessMode = "readWrite";
-			mount.mountInfo.mounted = true;
-			mount.mountInfo.accessible = true;
-			mounts.add(mount);
+			mount(o, named("HostSystem", (String) host));
 		}
-		o.props.put("host", mounts.toArray(new DatastoreHostMount[mounts.size()]));
 		o.props.put("browser", add("HostDatastoreBrowser", "datastoreBrowser-" + o.id, null, null).mor());
+		// the VMFS root names the device of its extent
+		files(o).put("." + extent.diskName, null);
 	}
 
 	private void virtualMachine(Obj o, Map<?, ?> line) {
@@ -176,7 +187,9 @@ public class Inventory {
 		o.props.put("runtime", runtime);
 		o.props.put("resourcePool", get((ManagedObjectReference) get((ManagedObjectReference) host.props.get("parent")).props.get("resourcePool")).mor());
 		o.props.put("datastore", new ManagedObjectReference[] { datastore.mor() });
-		String dir = "[" + datastore.name() + "] " + o.name() + "/";
+		String vmx = line.containsKey("vmx") ? (String) line.get("vmx") : "[" + datastore.name() + "] " + o.name().replace(".dr", "") + "/" + o.name().replace(".dr", "") + ".vmx";
+		String dir = vmx.substring(0, vmx.lastIndexOf('/') + 1);
+		file(vmx, line);
 		List<VirtualDevice> devices = new ArrayList<VirtualDevice>();
 		List<ManagedObjectReference> networks = new ArrayList<ManagedObjectReference>();
 		int n = 1;
@@ -188,7 +201,8 @@ public class Inventory {
 			disk.capacityInKB = ((Number) size).longValue() * 1024 * 1024;
 			disk.deviceInfo = description("Hard disk " + n, size + " GB");
 			VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
-			backing.fileName = dir + o.name() + (n > 1 ? "_" + (n - 1) : "") + ".vmdk";
+			backing.fileName = dir + vmx.substring(dir.length(), vmx.length() - 4) + (n > 1 ? "_" + (n - 1) : "") + ".vmdk";
+			file(backing.fileName, null);
 			backing.datastore = datastore.mor();
 			backing.diskMode = "persistent";
 			disk.backing = backing;
@@ -219,7 +233,7 @@ public class Inventory {
 		config.uuid = UUID.nameUUIDFromBytes(o.name().getBytes()).toString();
 		config.instanceUuid = UUID.nameUUIDFromBytes(o.id.getBytes()).toString();
 		config.files = new VirtualMachineFileInfo();
-		config.files.vmPathName = dir + o.name() + ".vmx";
+		config.files.vmPathName = vmx;
 		config.files.logDirectory = config.files.snapshotDirectory = config.files.suspendDirectory = dir;
 		config.hardware = new VirtualHardware();
 		config.hardware.numCPU = 2;
@@ -231,8 +245,16 @@ public class Inventory {
 	/** each host's storage system sees the LUNs of the datastores mounted on it */
 	private void luns(Obj host) {
 		List<ScsiLun> luns = new ArrayList<ScsiLun>();
+		Map<String, String> states = new LinkedHashMap<String, String>();
 		for (Obj ds : where("Datastore", d -> mountedOn(d, host))) {
-			String naa = ((VmfsDatastoreInfo) ds.props.get("info")).vmfs.extent[0].diskName;
+			states.put(((VmfsDatastoreInfo) ds.props.get("info")).vmfs.extent[0].diskName, "ok");
+		}
+		// the replica LUNs presented to the host's cluster start detached
+		for (Obj replica : where("ScsiLun", l -> l.props.get("parent").equals(host.props.get("parent")))) {
+			states.put(replica.name(), "off");
+		}
+		List<HostScsiTopologyLun> paths = new ArrayList<HostScsiTopologyLun>();
+		for (String naa : states.keySet()) {
 			HostScsiDisk lun = new HostScsiDisk();
 			lun.key = "key-vim.host.ScsiDisk-02000000" + naa.substring(4);
 			lun.uuid = "02000000" + naa.substring(4) + "4d4f44454c20";
@@ -243,8 +265,16 @@ public class Inventory {
 			lun.lunType = "disk";
 			lun.vendor = "STANDIN";
 			lun.model = "REPLICA";
-			lun.operationalState = new String[] { "ok" };
+			lun.operationalState = new String[] { states.get(naa) };
+			lun.durableName = new ScsiLunDurableName();
+			lun.durableName.namespace = "NAA";
+			lun.durableName.namespaceId = 3;
 			luns.add(lun);
+			HostScsiTopologyLun path = new HostScsiTopologyLun();
+			path.key = "key-vim.host.ScsiTopology.Lun-" + lun.uuid;
+			path.lun = paths.size();
+			path.scsiLun = lun.key;
+			paths.add(path);
 		}
 		HostBlockHba hba = new HostBlockHba();
 		hba.key = "key-vim.host.BlockHba-vmhba1";
@@ -254,6 +284,15 @@ public class Inventory {
 		HostStorageDeviceInfo info = new HostStorageDeviceInfo();
 		info.hostBusAdapter = new HostHostBusAdapter[] { hba };
 		info.scsiLun = luns.toArray(new ScsiLun[luns.size()]);
+		HostScsiTopologyTarget target = new HostScsiTopologyTarget();
+		target.key = "key-vim.host.ScsiTopology.Target-vmhba1:0:0";
+		target.lun = paths.toArray(new HostScsiTopologyLun[paths.size()]);
+		HostScsiTopologyInterface adapter = new HostScsiTopologyInterface();
+		adapter.key = "key-vim.host.ScsiTopology.Interface-vmhba1";
+		adapter.adapter = hba.key;
+		adapter.target = new HostScsiTopologyTarget[] { target };
+		info.scsiTopology = new HostScsiTopology();
+		info.scsiTopology.adapter = new HostScsiTopologyInterface[] { adapter };
 		get(((HostConfigManager) host.props.get("configManager")).storageSystem).props.put("storageDeviceInfo", info);
 	}
 
@@ -479,6 +518,10 @@ public class Inventory {
 
 	/** an array value goes on the wire in its ArrayOf... holder (ArrayOfManagedObjectReference, ArrayOfString, ...) */
 	private static Object wrap(Object val) throws Exception {
+		if (val instanceof Enum) {
+			// the serializer writes no type for an enum: VCenterStandIn.ret adds it from this mark
+			return "#enum#" + val.getClass().getSimpleName() + "#" + val;
+		}
 		if (!val.getClass().isArray()) {
 			return val;
 		}
@@ -488,7 +531,286 @@ public class Inventory {
 		return ret;
 	}
 
+	// ---- storage and reports (LUN, replica and inventory jobs)
+
+	/** a datacenter of the root folder is seen through its own vCenter name, the others through the names no datacenter owns */
+	private boolean seen(Obj dc) {
+		boolean owned = !where("Datacenter", d -> d.props.get("vcenter") != null && d.props.get("vcenter").equals(server)).isEmpty();
+		return owned ? server.equals(dc.props.get("vcenter")) : dc.props.get("vcenter") == null;
+	}
+
+	/** mounts the datastore's VMFS volume on one more host */
+	public void mount(Obj ds, Obj host) {
+		List<DatastoreHostMount> mounts = new ArrayList<DatastoreHostMount>(Arrays.asList((DatastoreHostMount[]) ds.props.get("host")));
+		DatastoreHostMount mount = new DatastoreHostMount();
+		mount.key = host.mor();
+		mount.mountInfo = new HostMountInfo();
+		mount.mountInfo.path = "/vmfs/volumes/" + ((VmfsDatastoreInfo) ds.props.get("info")).vmfs.uuid;
+		mount.mountInfo.accessMode = "readWrite";
+		mount.mountInfo.mounted = true;
+		mount.mountInfo.accessible = true;
+		mounts.add(mount);
+		ds.props.put("host", mounts.toArray(new DatastoreHostMount[mounts.size()]));
+	}
+
+	/** the datastore's mount on the host, or null */
+	public DatastoreHostMount mountOf(Obj ds, Obj host) {
+		for (DatastoreHostMount mount : (DatastoreHostMount[]) ds.props.get("host")) {
+			if (host.mor().equals(mount.key)) {
+				return mount;
+			}
+		}
+		return null;
+	}
+
+	/** the host a HostStorageSystem or HostDatastoreSystem belongs to */
+	public Obj host(Obj system) {
+		for (Obj h : where("HostSystem", h -> true)) {
+			HostConfigManager config = (HostConfigManager) h.props.get("configManager");
+			if (system.mor().equals(config.storageSystem) || system.mor().equals(config.datastoreSystem)) {
+				return h;
+			}
+		}
+		return null;
+	}
+
+	/** a LUN the host sees, by uuid or canonical name, or null */
+	public ScsiLun lun(Obj host, String id) {
+		Obj system = get(((HostConfigManager) host.props.get("configManager")).storageSystem);
+		for (ScsiLun lun : ((HostStorageDeviceInfo) system.props.get("storageDeviceInfo")).scsiLun) {
+			if (id.equals(lun.uuid) || id.equals(lun.canonicalName)) {
+				return lun;
+			}
+		}
+		return null;
+	}
+
+	/** the datastore on the LUN, or null */
+	public Obj datastoreOn(String naa) {
+		List<Obj> ret = where("Datastore", d -> naa.equals(((VmfsDatastoreInfo) d.props.get("info")).vmfs.extent[0].diskName));
+		return ret.isEmpty() ? null : ret.get(0);
+	}
+
+	/** the replica VMFS copies the host sees unresolved: on LUNs of its cluster that it has attached and that carry no datastore yet */
+	public List<Obj> unresolved(Obj host) {
+		return where("ScsiLun", l -> l.props.get("parent").equals(host.props.get("parent")) && "ok".equals(lun(host, l.name()).operationalState[0])
+				&& datastoreOn(l.name()) == null);
+	}
+
+	/** resignatures a replica copy: a new VMFS uuid and a datastore snap-<hex>-<label> in the datacenter's datastore folder, mounted on the host */
+	public Obj resignature(Obj replica, Obj host) {
+		Map<String, Object> line = new HashMap<String, Object>((Map<String, Object>) replica.props.get("replica"));
+		String hex = UUID.randomUUID().toString().replace("-", "");
+		line.put("uuid", hex.substring(0, 8) + "-" + hex.substring(8, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20));
+		line.put("lun", replica.name());
+		line.put("hosts", Arrays.asList(host.name()));
+		Obj ds = add("Datastore", "datastore-", "snap-" + hex.substring(0, 8) + "-" + line.get("vmfs"), get((ManagedObjectReference) datacenter(host).props.get("datastoreFolder")));
+		datastore(ds, line);
+		return ds;
+	}
+
+	private HostFileSystemVolumeInfo fileSystemVolumeInfo(Obj host) {
+		List<HostFileSystemMountInfo> mounts = new ArrayList<HostFileSystemMountInfo>();
+		for (Obj ds : where("Datastore", d -> mountOf(d, host) != null)) {
+			HostFileSystemMountInfo mount = new HostFileSystemMountInfo();
+			mount.mountInfo = mountOf(ds, host).mountInfo;
+			mount.volume = ((VmfsDatastoreInfo) ds.props.get("info")).vmfs;
+			mount.vStorageSupport = "vStorageUnsupported";
+			mounts.add(mount);
+		}
+		HostFileSystemVolumeInfo ret = new HostFileSystemVolumeInfo();
+		ret.volumeTypeList = new String[] { "VMFS" };
+		ret.mountInfo = mounts.toArray(new HostFileSystemMountInfo[mounts.size()]);
+		return ret;
+	}
+
+	/** what VMware Tools report from inside a VM: nothing while it is off; else its name and the addresses of its NICs ("<portgroup> <mac> <ip>" in the data) */
+	private GuestInfo guest(Obj vm) {
+		VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) vm.props.get("config");
+		GuestInfo guest = new GuestInfo();
+		String os = config.guestFullName.toLowerCase();
+		guest.guestFamily = os.contains("windows") ? "windowsGuest" : os.contains("linux") ? "linuxGuest" : "solarisGuest";
+		guest.guestFullName = config.guestFullName;
+		if (runtime(vm).powerState != VirtualMachinePowerState.poweredOn) {
+			guest.toolsStatus = VirtualMachineToolsStatus.toolsNotRunning;
+			guest.toolsRunningStatus = "guestToolsNotRunning";
+			guest.guestState = "notRunning";
+			return guest;
+		}
+		guest.toolsStatus = VirtualMachineToolsStatus.toolsOk;
+		guest.toolsRunningStatus = "guestToolsRunning";
+		guest.guestState = "running";
+		guest.hostName = vm.name().replace(".dr", "");
+		Map<String, String> ips = new HashMap<String, String>();
+		for (Object nic : vm.props.get("nics") == null ? new ArrayList<Object>() : (List<?>) vm.props.get("nics")) {
+			String[] pieces = ((String) nic).split(" ");
+			ips.put(pieces[1], pieces.length > 2 ? pieces[2] : null);
+		}
+		List<GuestNicInfo> nics = new ArrayList<GuestNicInfo>();
+		for (VirtualDevice device : config.hardware.device) {
+			if (device instanceof VirtualEthernetCard) {
+				GuestNicInfo nic = new GuestNicInfo();
+				nic.network = device.deviceInfo.summary;
+				nic.macAddress = ((VirtualEthernetCard) device).macAddress;
+				nic.connected = true;
+				nic.deviceConfigId = device.key;
+				String ip = ips.get(nic.macAddress);
+				if (ip != null) {
+					nic.ipAddress = new String[] { ip };
+					guest.ipAddress = guest.ipAddress == null ? ip : guest.ipAddress;
+				}
+				nics.add(nic);
+			}
+		}
+		guest.net = nics.toArray(new GuestNicInfo[nics.size()]);
+		if (guest.ipAddress != null) {
+			// the first NIC's network: its .254 is the default gateway and the name server
+			String gateway = guest.ipAddress.substring(0, guest.ipAddress.lastIndexOf('.')) + ".254";
+			GuestStackInfo stack = new GuestStackInfo();
+			stack.dnsConfig = new NetDnsConfigInfo();
+			stack.dnsConfig.hostName = guest.hostName;
+			stack.dnsConfig.domainName = "m.corp.example";
+			stack.dnsConfig.ipAddress = new String[] { gateway };
+			NetIpRouteConfigInfoIpRoute route = new NetIpRouteConfigInfoIpRoute();
+			route.network = "0.0.0.0";
+			route.gateway = new NetIpRouteConfigInfoGateway();
+			route.gateway.ipAddress = gateway;
+			stack.ipRouteConfig = new NetIpRouteConfigInfo();
+			stack.ipRouteConfig.ipRoute = new NetIpRouteConfigInfoIpRoute[] { route };
+			guest.ipStack = new GuestStackInfo[] { stack };
+		}
+		return guest;
+	}
+
+	/** the VM's files: its nvram and log beside the .vmx, and the file of each disk */
+	private VirtualMachineFileLayout layout(Obj vm) {
+		VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) vm.props.get("config");
+		VirtualMachineFileLayout layout = new VirtualMachineFileLayout();
+		layout.configFile = new String[] { vm.name() + ".nvram" };
+		layout.logFile = new String[] { "vmware.log" };
+		List<VirtualMachineFileLayoutDiskLayout> disks = new ArrayList<VirtualMachineFileLayoutDiskLayout>();
+		for (VirtualDevice device : config.hardware.device) {
+			if (device instanceof VirtualDisk) {
+				VirtualMachineFileLayoutDiskLayout disk = new VirtualMachineFileLayoutDiskLayout();
+				disk.key = device.key;
+				disk.diskFile = new String[] { ((VirtualDeviceFileBackingInfo) device.backing).fileName };
+				disks.add(disk);
+			}
+		}
+		layout.disk = disks.toArray(new VirtualMachineFileLayoutDiskLayout[disks.size()]);
+		return layout;
+	}
+
 	public static Calendar now() {
 		return Calendar.getInstance();
+	}
+
+	// ---- the files on the datastores, and the VM calls that change the inventory (VM jobs: power, unregister, register, migrate, rename)
+
+	/** each datastore's files by their path in it ("app03/app03.vmx"); a .vmx keeps the line of the VM it describes */
+	private final Map<Obj, Map<String, Map<?, ?>>> files = new HashMap<Obj, Map<String, Map<?, ?>>>();
+
+	public Map<String, Map<?, ?>> files(Obj datastore) {
+		return files.computeIfAbsent(datastore, d -> new LinkedHashMap<String, Map<?, ?>>());
+	}
+
+	/** puts a file by its datastore path ("[ds] dir/file") */
+	private void file(String dsPath, Map<?, ?> line) {
+		files(named("Datastore", dsPath.substring(1, dsPath.indexOf(']')))).put(dsPath.substring(dsPath.indexOf(']') + 1).trim(), line);
+	}
+
+	/** SearchDatastore(SubFolders)_Task: one result for each folder under "[ds] dir", with its files whose names match a pattern */
+	public HostDatastoreBrowserSearchResults[] search(String dsPath, String[] patterns, boolean subFolders) {
+		Obj ds = named("Datastore", dsPath.substring(1, dsPath.indexOf(']')));
+		String dir = dsPath.substring(dsPath.indexOf(']') + 1).trim().replaceAll("^/+", "").replaceAll("/+", "/");
+		dir = dir.length() == 0 || dir.endsWith("/") ? dir : dir + "/";
+		Map<String, List<FileInfo>> found = new LinkedHashMap<String, List<FileInfo>>();
+		found.put(dir, new ArrayList<FileInfo>());
+		for (String path : files(ds).keySet()) {
+			String folder = path.substring(0, path.lastIndexOf('/') + 1);
+			if (path.startsWith(dir) && (subFolders || folder.equals(dir))) {
+				FileInfo file = new FileInfo();
+				file.path = path.substring(folder.length());
+				found.putIfAbsent(folder, new ArrayList<FileInfo>());
+				for (String pattern : patterns) {
+					if (file.path.matches(pattern.replace(".", "\\.").replace("*", ".*").replace("?", "."))) {
+						found.get(folder).add(file);
+						break;
+					}
+				}
+			}
+		}
+		// a folder holding files is an entry of its parent folder too
+		for (String path : files(ds).keySet()) {
+			String folder = path.substring(0, path.lastIndexOf('/') + 1);
+			String parent = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
+			String name = folder.substring(parent.length(), Math.max(parent.length(), folder.length() - 1));
+			if (!name.isEmpty() && parent.startsWith(dir) && (subFolders || parent.equals(dir))) {
+				found.putIfAbsent(parent, new ArrayList<FileInfo>());
+				for (String pattern : patterns) {
+					if (name.matches(pattern.replace(".", "\\.").replace("*", ".*").replace("?", ".")) && found.get(parent).stream().noneMatch(f -> f.path.equals(name))) {
+						FolderFileInfo entry = new FolderFileInfo();
+						entry.path = name;
+						found.get(parent).add(entry);
+						break;
+					}
+				}
+			}
+		}
+		List<HostDatastoreBrowserSearchResults> ret = new ArrayList<HostDatastoreBrowserSearchResults>();
+		for (String folder : found.keySet()) {
+			HostDatastoreBrowserSearchResults result = new HostDatastoreBrowserSearchResults();
+			result.datastore = ds.mor();
+			result.folderPath = "[" + ds.name() + "]" + (folder.isEmpty() ? "" : " " + folder);
+			result.file = found.get(folder).toArray(new FileInfo[0]);
+			ret.add(result);
+		}
+		return ret.toArray(new HostDatastoreBrowserSearchResults[ret.size()]);
+	}
+
+	/** RegisterVM_Task: a powered-off VM, named as asked, from the line its .vmx keeps, in the folder on the host; null without the file */
+	public Obj register(String vmx, String name, Obj folder, Obj host) {
+		String datastore = vmx.substring(1, vmx.indexOf(']'));
+		Map<?, ?> kept = files(named("Datastore", datastore)).get(vmx.substring(vmx.indexOf(']') + 1).trim());
+		if (kept == null) {
+			return null;
+		}
+		Map<Object, Object> line = new HashMap<Object, Object>(kept);
+		line.put("host", host.name());
+		line.put("datastore", datastore);
+		line.put("vmx", vmx);
+		line.put("power", "poweredOff");
+		Obj vm = add("VirtualMachine", "vm-", name, folder);
+		virtualMachine(vm, line);
+		vm.props.put("nics", line.get("nics"));
+		return vm;
+	}
+
+	/** RelocateVM_Task to a datastore: the VM's folder of files moves there, and its paths with it */
+	public void relocate(Obj vm, Obj target) {
+		VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) vm.props.get("config");
+		Obj source = named("Datastore", config.files.vmPathName.substring(1, config.files.vmPathName.indexOf(']')));
+		String from = "[" + source.name() + "] ";
+		String to = "[" + target.name() + "] ";
+		String dir = config.files.logDirectory.substring(from.length());
+		for (String path : new ArrayList<String>(files(source).keySet())) {
+			if (path.startsWith(dir)) {
+				files(target).put(path, files(source).remove(path));
+			}
+		}
+		config.files.vmPathName = config.files.vmPathName.replace(from, to);
+		config.files.logDirectory = config.files.snapshotDirectory = config.files.suspendDirectory = config.files.logDirectory.replace(from, to);
+		for (VirtualDevice device : config.hardware.device) {
+			if (device.backing instanceof VirtualDiskFlatVer2BackingInfo) {
+				((VirtualDiskFlatVer2BackingInfo) device.backing).fileName = ((VirtualDiskFlatVer2BackingInfo) device.backing).fileName.replace(from, to);
+				((VirtualDiskFlatVer2BackingInfo) device.backing).datastore = target.mor();
+			}
+		}
+		vm.props.put("datastore", new ManagedObjectReference[] { target.mor() });
+	}
+
+	/** UnregisterVM: the VM leaves the inventory, its files stay on the datastore */
+	public void remove(Obj o) {
+		objects.remove(o.id);
 	}
 }

@@ -137,9 +137,10 @@ public class GetInfoOnVMs {
 								System.out.println("FOUND VM("+folderName+"): "+aVM.getName());
 								VirtualMachineFileInfo vmInfo = aVM.getConfig().getFiles();
 								if( vmInfo != null ) {
-									for( DynamicProperty dp : vmInfo.getDynamicProperty() ) {
-										System.out.println("\tOFFERING VM("+dp.getName()+"): "+dp.getVal());
-									}
+									System.out.println("\tOFFERING VM(vmPathName): "+vmInfo.getVmPathName());
+									System.out.println("\tOFFERING VM(logDirectory): "+vmInfo.getLogDirectory());
+									System.out.println("\tOFFERING VM(snapshotDirectory): "+vmInfo.getSnapshotDirectory());
+									System.out.println("\tOFFERING VM(suspendDirectory): "+vmInfo.getSuspendDirectory());
 								}
 								break;
 							}

@@ -44,7 +44,9 @@ public class ScanTasks {
 		
 		try {
 		
-			Map vms = (new EsxCSVConfiguration()).getConfiguredVMs();
+			EsxCSVConfiguration conf = new EsxCSVConfiguration();
+			conf.load();
+			Map vms = conf.getConfiguredVMs();
 			
 			while(dsTool.readDefinedTasks(vms)){
 				Thread.sleep(5000);
