@@ -145,7 +145,7 @@ public abstract class EsxConnection {
 			this.esxEnvironment = esxEnvironment;
 		} else {
 			if (getEnvironment() == null) {
-				this.esxEnvironment = new DREsxEnvironmentRC();
+				this.esxEnvironment = new DREsxEnvironment();
 			} else {
 				this.esxEnvironment = getEnvironment();
 			}

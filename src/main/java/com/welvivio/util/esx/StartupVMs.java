@@ -77,7 +77,9 @@ public class StartupVMs{
 		HashMap<String,Datastore> dsByMountPath = new HashMap<String,Datastore>();
 		Map<String, List<HostSystem>> hostsByCluster = new HashMap<String, List<HostSystem>>();
 
-		Map<String,DefinedVM> definedVmsByName = new EsxCSVConfiguration().getConfiguredVMs();
+		EsxCSVConfiguration config = new EsxCSVConfiguration();
+		config.load();
+		Map<String,DefinedVM> definedVmsByName = config.getConfiguredVMs();
 		
 		if(definedVmsByName!=null){
 			int i=1;

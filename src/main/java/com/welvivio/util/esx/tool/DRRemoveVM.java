@@ -42,9 +42,10 @@ public class DRRemoveVM extends LoggingEsxQueueConnection<VirtualMachine> implem
 				try {
 					updateStatus(vm,"REMOVE");
 					System.out.println("Unregister: " + vm.getName());
+					String name = vm.getName();
 					vm.unregisterVM();
 					Thread.sleep(1000);
-					updateStatus(vm,"REMOVED");
+					updateStatus(name,"REMOVED","");
 				} catch (Exception e) {
 					updateStatus(vm,"ERROR",e.getLocalizedMessage());
 					e.printStackTrace();
