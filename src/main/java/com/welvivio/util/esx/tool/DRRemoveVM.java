@@ -47,7 +47,7 @@ public class DRRemoveVM extends LoggingEsxQueueConnection<VirtualMachine> implem
 					Thread.sleep(1000);
 					updateStatus(name,"REMOVED","");
 				} catch (Exception e) {
-					updateStatus(vm,"ERROR",e.getLocalizedMessage());
+					updateStatus(vm,"ERROR",e.toString());
 					e.printStackTrace();
 				}
 			}

@@ -17,7 +17,7 @@ public class InventoryLoader implements EsxTool
     static final String insert = "INSERT INTO dstauto.ESXVirtualMachine (VM_ID,ENV_ID,VM_MOR_ID,VM_NAME,VM_COMMON_NAME,VM_HOST,VM_GUEST_ID,VM_GUEST_NAME) " + 
                                                                "VALUES ('%VM_ID%','2','%VM_MOR_ID%','%VM_NAME%','%VM_COMMON_NAME%','%VM_HOST%','%VM_GUEST_ID%','%VM_GUEST_NAME%')";
     static final String insertDS = "INSERT INTO dstauto.ESXDatastore(DS_ID,ENV_ID,DS_MOR_ID,DS_NAME,DS_VENDOR_NAME,DS_DEV_ID)"+
-                                                                       "VALUES(%DS_ID%,'2','%DS_MOR_ID%','%DS_NAME%','%DS_VENDOR_NAME%','%DS_DEV_ID%')";
+                                                                       "VALUES('%DS_ID%','2','%DS_MOR_ID%','%DS_NAME%','%DS_VENDOR_NAME%','%DS_DEV_ID%')";
     
     static final String insertVMtoDS = "INSERT INTO dstauto.ESXVMtoDS(VMDS_ID,VM_ID,DS_ID)VALUES('%VMDS_ID%','%VM_ID%','%DS_ID%')";
     

@@ -55,5 +55,6 @@ class DRReportsTest {
 		}
 		assertTrue(sql.toString().contains("'app01.dr','app01','app01','','Red Hat Enterprise Linux 6 (64-bit)')"));
 		assertTrue(sql.toString().contains("'snap-5e1d0a02-IC_HE2_DS01','STANDIN','naa.600601601a2b3c0000000000000002')"));
+		assertTrue(sql.toString().matches("(?s).*ESXDatastore\\(DS_ID,.*\\)VALUES\\('[-\\w]+','2','datastore-.*"));
 	}
 }

@@ -43,7 +43,7 @@ class DRVMJobsTest {
 		System.setProperty("esx.root", root.toString());
 		System.setProperty("db.root", root.toString());
 		con = DriverManager.getConnection(URL, "tomcat", "PASSWORD");
-		con.createStatement().executeUpdate("DELETE FROM DRServer WHERE DR_SERVER_NAME IN ('fin01','fin02','app03','nosuch01')");
+		con.createStatement().executeUpdate("DELETE FROM DRServer WHERE DR_SERVER_NAME IN ('fin01','fin02','db01','app03','nosuch01')");
 	}
 
 	@AfterAll
@@ -63,14 +63,14 @@ class DRVMJobsTest {
 	}
 
 	@Test
-	void unregistersTheListedVMsAndReportsTheMissingOnes() throws Exception {
-		csv("esx_virtual_machines.csv", "fin02", "nosuch01");
+	void unregistersTheListedVMsAndReportsTheRefusedAndMissingOnes() throws Exception {
+		csv("esx_virtual_machines.csv", "fin02", "db01", "nosuch01");
 		int vms = vms().size();
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			run(() -> DRRemoveVM.main(new String[0]), () -> "REMOVED".equals(status("fin02")));
+			run(() -> DRRemoveVM.main(new String[0]), () -> "REMOVED".equals(status("fin02")) && "ERROR".equals(status("db01")));
 		} finally {
 			System.setOut(console);
 		}
@@ -78,6 +78,9 @@ class DRVMJobsTest {
 		assertEquals(vms - 1, vms().size());
 		assertFalse(vms().contains("fin02.dr"));
 		assertEquals("REMOVED", status("fin02"));
+		assertTrue(vms().contains("db01.dr"));
+		assertEquals("ERROR", status("db01"));
+		assertEquals("Remove VM:com.vmware.vim25.InvalidPowerState", detail("db01"));
 		assertNull(status("nosuch01"));
 	}
 
@@ -134,7 +137,15 @@ class DRVMJobsTest {
 	}
 
 	static String status(String server) throws Exception {
-		ResultSet rs = con.createStatement().executeQuery("SELECT DR_SERVER_STATUS FROM DRServer WHERE DR_SERVER_NAME='" + server + "'");
+		return column("DR_SERVER_STATUS", server);
+	}
+
+	static String detail(String server) throws Exception {
+		return column("DR_SERVER_DETAIL", server);
+	}
+
+	static String column(String column, String server) throws Exception {
+		ResultSet rs = con.createStatement().executeQuery("SELECT " + column + " FROM DRServer WHERE DR_SERVER_NAME='" + server + "'");
 		return rs.next() ? rs.getString(1) : null;
 	}
 
