@@ -52,7 +52,7 @@ public class CloudAPI {
 	private String apiKey = null;
 
 	public static CloudAPI getInstance(String host, String apiKey) {
-		return new CloudAPI(host, apiKey, true);
+		return new CloudAPI(host, apiKey, false);
 	}
 
 	public static CloudAPI getInstance(String host, String apiKey, boolean acceptAll) {
@@ -60,7 +60,7 @@ public class CloudAPI {
 	}
 
 	public static CloudAPI getDefault() {
-		return getDefault(true);
+		return getDefault(false);
 	}
 
 	public static CloudAPI getDefault(boolean acceptAll) {
