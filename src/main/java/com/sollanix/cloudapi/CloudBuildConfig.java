@@ -124,6 +124,10 @@ public class CloudBuildConfig {
 						}
 					}
 				}
+				else
+				{
+					b.setCloudInit(b2.getCloudInit());
+				}
 				
 			}
 			catch(Exception e)
