@@ -80,6 +80,7 @@ public class CloudTool {
 		            				System.out.println("build name:" + name);
 		            				CloudBuild build = builds.get(name);
 		            				if (build != null) {
+		            					commandline = new CommandLineArgs(as);
 		            					
 		            					api = CloudAPI.getInstance(build.getHost(), build.getApiKey());
 		            					if (api != null) {
@@ -126,8 +127,8 @@ public class CloudTool {
 					YamlFile yaml = new YamlFile(configFile);	
 	            	if (yaml != null) {
 	            		
-	            		key = yaml.getAttribute("apiKey");
-	            		host = yaml.getAttribute("host");
+	            		key = yaml.getAttribute("apiKey") != null ? yaml.getAttribute("apiKey") : key;
+	            		host = yaml.getAttribute("host") != null ? yaml.getAttribute("host") : host;
 	                	
 	            		commandline.cloudSite = yaml.getAttribute("site") != null ? yaml.getAttribute("site") : commandline.cloudSite;
 	            		commandline.cloudImage = yaml.getAttribute("image") != null ? yaml.getAttribute("image") : commandline.cloudImage;
@@ -267,7 +268,7 @@ public class CloudTool {
 					for (String key : inst.keySet()) {
 						if (!"name".equals(key)) {
 							Object datum = inst.get(key);
-							if (("String".equals(datum.getClass().getSimpleName()) || "Integer".equals(datum.getClass().getSimpleName()))) {
+							if (!(datum instanceof Map)) {
 								System.out.println("\t" + key + ":" + inst.get(key));
 							} 
 							else {
