@@ -1000,6 +1000,8 @@ public class ManagedCloudUtil {
 			executeProjectCacheUpdate(jdbcUtils, updatesql, lockId, projectName, cloud_auditable);
 
 			CloudProject cloudProject = readProjectFromProjectCacheByLock(lockId);
+			if (cloudProject == null)
+				return p;
 			
 			String projdata = CloudAPI.getDefault(false).updateProject(cloudProject.getId(), projectName, cloudProject.getSource(), contractId, ""+cloudProject.getCpuLimit(), ""+cloudProject.getMemLimit(), ""+cloudProject.getStorageLimit());
 			p = new CloudProject(projdata);
@@ -3741,6 +3743,11 @@ public class ManagedCloudUtil {
 			reqcpu = mincpu;
 		}
 
+		// use the smallest available cpu count at or above the request
+		while (!sizeMap.containsKey(reqcpu) && reqcpu < maxcpu) {
+			reqcpu++;
+		}
+
 		List cpuSizes = sizeMap.get(reqcpu);
 
 		List<CloudSize> sizes = sizeMap.get(reqcpu);
@@ -4258,7 +4265,7 @@ public class ManagedCloudUtil {
 		{
 			List<Map<String, Object>> result = null;
 			
-			result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_uuid = '" + id + "'" );
+			result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_uuid = '" + String.valueOf( id ).replace( "'", "''" ) + "'" );
 			
 			if ( result != null && result.size() > 0 )
 			{
@@ -4291,7 +4298,7 @@ public class ManagedCloudUtil {
 		{
 			List<Map<String, Object>> result = null;
 			
-			result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_context = '" + context + "'" );
+			result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_context = '" + String.valueOf( context ).replace( "'", "''" ) + "'" );
 			if ( result != null && result.size() > 0 )
 			{
 				markup = result;
@@ -4355,17 +4362,17 @@ public class ManagedCloudUtil {
 			
 			if ( unlocked )
 			{
-				result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag = '" + tag + "' and a.cloud_user_artifact_lock is NULL" );
+				result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag = '" + String.valueOf( tag ).replace( "'", "''" ) + "' and a.cloud_user_artifact_lock is NULL" );
 			}
 			else
 			{
 				if ( partialMatch )
 				{
-					result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag like '%" + tag + "%'" );
+					result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag like '%" + String.valueOf( tag ).replace( "'", "''" ) + "%'" );
 				}
 				else
 				{
-					result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag = '" + tag + "'" );
+					result = dc.executeSQLWithResult( "select * from cloud_user_artifact a where cloud_user_artifact_tag = '" + String.valueOf( tag ).replace( "'", "''" ) + "'" );
 				}
 			}
 			if ( result != null && result.size() > 0 )
