@@ -40,6 +40,11 @@ public class CloudBuilder {
 				String tgtIPToUse = trgtIp.trim();
 				
 				CloudInstance ciFrom = mcu.getInstanceByIp(srcIPToUse);
+				if(ciFrom == null){
+					System.out.println("NON-INSTANCE ciFrom:"+srcIPToUse);
+					System.out.println();
+					continue;
+				}
 				System.out.println("ciFrom:"+srcIPToUse);
 				System.out.println("ciFrom project:"+ciFrom.getProject());
 				System.out.println("ciFrom subproject:"+ciFrom.getSubproject());
