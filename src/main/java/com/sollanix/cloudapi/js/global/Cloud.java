@@ -52,7 +52,7 @@ public class Cloud {
 			if(filters != null && filters.length > 0){
 				for(String filter : filters){
 					String[] parts = filter.split("=");
-					if(parts != null && parts.length > 0){
+					if(parts != null && parts.length > 1){
 						Object val = project.get(parts[0]);
 						if(val != null){
 							String sval = val.toString().toLowerCase();
@@ -200,6 +200,7 @@ public class Cloud {
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		
@@ -262,11 +263,12 @@ public class Cloud {
 					}
 				}
 			}	
+			result = newname;
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		return newname;
+		return result;
 	}
 	
 	public Object copyProject(Object proj, String newname, boolean prod){
