@@ -96,7 +96,7 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
 		String jsResult = null;
 		Object fObj = scope.get(fName, scope);
 		
-		if (fObj != null) {
+		if (fObj != null && fObj instanceof Function) {
 			Object fResult = ((Function)fObj).call(ctx, scope, scope, args);
 			if (fResult != null) {
 				jsResult = Context.toString(fResult);
