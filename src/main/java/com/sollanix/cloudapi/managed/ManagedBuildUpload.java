@@ -131,14 +131,13 @@ public class ManagedBuildUpload {
 				dobj.mkdirs();
 			}
 			
-			if (dobj.exists()) {
+			if (dobj.exists() && fileName == null) {
+				fobj = dobj;
+			}
+			else if (dobj.exists()) {
 				File nobj = resolveWithin(dobj, fileName.toLowerCase().replace(" ", "_"));				
 				if (nobj != null) {
-					FileOutputStream fos = new FileOutputStream(nobj);
-					if (fos != null) {
-						fos.flush();
-						fos.close();
-					}
+					fobj = nobj;
 				}
 			}
 		} catch (FileNotFoundException e) {
