@@ -14,7 +14,7 @@ public class CloudApproval {
 	
 	public CloudApproval(Map<String, Object> inputMap) {
 		for (String key : inputMap.keySet()) {
-			approvalAttr.put(key, inputMap.get(key).toString());
+			approvalAttr.put(key, inputMap.get(key) == null ? null : inputMap.get(key).toString());
 		}
 	}
 
