@@ -20,7 +20,8 @@ public class CloudGroup {
 		Iterator i = json.keySet().iterator();
 		while (i.hasNext()) {
 			String key = (String) i.next();
-			accountAttr.put(key, json.get(key).toString());
+			Object value = json.get(key);
+			accountAttr.put(key, value == null ? null : value.toString());
 		}
 	}
 
