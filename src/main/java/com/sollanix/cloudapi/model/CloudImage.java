@@ -14,7 +14,8 @@ public class CloudImage {
 		Iterator i = json.keySet().iterator();
 		while (i.hasNext()) {
 			String key = (String) i.next();
-			imageAttr.put(key, json.get(key).toString());
+			Object value = json.get(key);
+			imageAttr.put(key, value == null ? null : value.toString());
 		}
 
 	}
@@ -24,6 +25,10 @@ public class CloudImage {
 
 		setId(id);
 		setName(name);
+		setLastModifiedDate(lastModifiedDate);
+		setCreatedDate(createdDate);
+		setVersion(version);
+		setOriginSite(originSite);
 	}
 
 	public String getId() {
