@@ -36,7 +36,7 @@ public class CloudBOMExcelReaderFactory {
 					if (cell != null) {
 						String val = (String) dataFormatter.formatCellValue(cell);
 						if (val != null && val.toLowerCase().startsWith("version")) {
-							String version = val.replace("version:", "");
+							String version = val.replaceAll("(?i)version:", "");
 							version = version.replace(".", "_");
 							System.out.println("version:" + version);
 							try {
