@@ -55,7 +55,7 @@ public class SQLDataObject implements Scriptable {
 				else if(obj instanceof Long)
 					rec.put(name, Long.parseLong(value));
 				else if(obj instanceof Date) {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					rec.put(name, sdf.parse(value));
 				}
 			} catch (NumberFormatException e) {
