@@ -67,6 +67,10 @@ public class SQLStatement {
 		List<Map<String, Object>> output = new LinkedList<Map<String, Object>>();
 		
 		try {
+			if(variables != null) {
+				for(Map.Entry<String, String> variable : variables.entrySet())
+					preparedStatement.setString(Integer.parseInt(variable.getKey().trim()), variable.getValue());
+			}
 			
 			ResultSet result = preparedStatement.executeQuery();
 			
