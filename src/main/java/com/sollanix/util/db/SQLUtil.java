@@ -165,7 +165,7 @@ public class SQLUtil {
 						}
 					}
 				}
-				if (stmt != null && args.length() > 0) {
+				if (stmt != null && (args.length() > 0 || values == null)) {
 					if (values != null && values.size() > 0) {
 						stmt = stmt.replace("%" + 1 + "%", args.toString());
 					}
@@ -258,7 +258,8 @@ public class SQLUtil {
 							i++;
 						}
 					}
-					executeSQL(stmt);
+					Exception error = executeSQLWithException(stmt);
+					if (error != null) throw error;
 					success = true;
 				}
 			}
@@ -431,7 +432,8 @@ public class SQLUtil {
 							stmt = stmt.replace("%" + i + "%", values[i - 1]);
 						}
 					}
-					executeSQL(stmt);
+					Exception error = executeSQLWithException(stmt);
+					if (error != null) throw error;
 					success = true;
 				}
 			}
@@ -458,7 +460,8 @@ public class SQLUtil {
 							stmt = stmt.replace("%" + i + "%", values[i - 1]);
 						}
 					}
-					executeSQL(stmt);
+					Exception error = executeSQLWithException(stmt);
+					if (error != null) throw error;
 					success = true;
 				}
 			}
@@ -492,7 +495,8 @@ public class SQLUtil {
 							}
 						}
 					}
-					executeSQL(stmt);
+					Exception error = executeSQLWithException(stmt);
+					if (error != null) throw error;
 					success = true;
 				}
 			}
