@@ -119,9 +119,7 @@ public class FileUtil {
         			
                 	try {
                 		if (file != null && file.exists()) {
-	                        	FileReader fr = null;
-	                            try {
-	                                    fr = new FileReader(file);
+	                            try (FileReader fr = new FileReader(file)) {
 	                                    if (fr != null) {
 	                                            BufferedReader br = new BufferedReader(fr);
 	                                            if (br != null) {
@@ -166,6 +164,12 @@ public class FileUtil {
                     //create all non exists folders
                     //else you will hit FileNotFoundException for compressed folder
                     new File(fileout.getParent()).mkdirs();
+
+                    if (zipentry.isDirectory()) {
+                        fileout.mkdirs();
+                        zipentry = zipinputstream.getNextEntry();
+                        continue;
+                    }
 
                     FileOutputStream fileoutputstream = new FileOutputStream(fileout);                 
 
@@ -457,7 +461,13 @@ public class FileUtil {
 					switch(type) {
 						case JSON : 
 							if (dataStr.length()>0) dataStr+=",\n";
-							dataStr+="\"" + key + "\"";dataStr+=":";dataStr+="\"" + data.get(key) + "\"";
+							dataStr+="\"" + escapeJson(String.valueOf(key)) + "\"";dataStr+=":";dataStr+="\"" + escapeJson(String.valueOf(data.get(key))) + "\"";
+						break;
+						case YAML :
+							dataStr+=key + ": " + data.get(key) + "\n";
+						break;
+						case PROPERTIES :
+							dataStr+=key + "=" + data.get(key) + "\n";
 						break;
 					}
 				}
@@ -473,6 +483,15 @@ public class FileUtil {
 
 			return status;
         	
+        }
+        private static String escapeJson(String s) {
+        	StringBuilder sb = new StringBuilder();
+        	for (char c : s.toCharArray()) {
+        		if (c == '"' || c == '\\') sb.append('\\').append(c);
+        		else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+        		else sb.append(c);
+        	}
+        	return sb.toString();
         }
         public static void appendFile(File file,String message)
         {
