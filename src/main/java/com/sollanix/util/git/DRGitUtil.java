@@ -19,6 +19,7 @@ import org.eclipse.jgit.transport.CredentialItem;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
@@ -162,10 +163,15 @@ public class DRGitUtil {
 		   Iterable<PushResult> srv=pushC.call();
 		   for (PushResult pr : srv) {
 			   System.out.println("pr:" + pr.getMessages());
+			   for (RemoteRefUpdate ru : pr.getRemoteUpdates()) {
+				   if (ru.getStatus() != RemoteRefUpdate.Status.OK && ru.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE)
+					   throw new IllegalStateException("Push failed: " + ru.getRemoteName() + " " + ru.getStatus());
+			   }
 		   }
 		   gitObj.close();	    
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
+			throw new RuntimeException(ex2);
 		}
 	}
 	
