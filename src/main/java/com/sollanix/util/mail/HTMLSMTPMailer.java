@@ -79,7 +79,7 @@ public class HTMLSMTPMailer {
 			String attachements[]) {
 		try {
 			Transport transport = null;
-			Properties props = System.getProperties();
+			Properties props = new Properties(System.getProperties());
 			props.put("mail.smtp.host", host);
 			props.put("mail.smtp.port", port);
 
@@ -87,14 +87,14 @@ public class HTMLSMTPMailer {
 			if ((user != null) && (password != null)) {
 				props.put("mail.smtp.auth", "true");
 
-				session = Session.getDefaultInstance(props, new javax.mail.Authenticator() {
+				session = Session.getInstance(props, new javax.mail.Authenticator() {
 
 					protected PasswordAuthentication getPasswordAuthentication() {
 						return new PasswordAuthentication(user, password);
 					}
 				});
 			} else {
-				session = Session.getDefaultInstance(props, null);
+				session = Session.getInstance(props, null);
 			}
 
 			session.setDebug(true);
@@ -149,11 +149,14 @@ public class HTMLSMTPMailer {
 						log.debug("SMTPMailer::sendEMail exception:" + invalid[i].toString());
 					}
 				}
+				throw e;
 			} catch (Exception e) {
 				log.debug("SMTPMailer::sendEMail:Exception:" + e.toString());
+				throw e;
 			}
 		} catch (Exception e) {
-			log.debug("SMTPMailer::sendEMail:Exception:" + e.toString());
+			log.error("SMTPMailer::sendEMail:Exception:" + e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -220,7 +223,7 @@ public class HTMLSMTPMailer {
 			String subject, String content, String attachements[], Map<String, String> headers) {
 		try {
 			Transport transport = null;
-			Properties props = System.getProperties();
+			Properties props = new Properties(System.getProperties());
 			props.put("mail.debug", "true");
 			props.put("mail.smtp.host", host);
 			props.put("mail.smtp.port", Integer.toString(port));
@@ -237,14 +240,14 @@ public class HTMLSMTPMailer {
 					props.put("mail.smtp.ssl.trust", host);
 				}
 
-				session = Session.getDefaultInstance(props, new javax.mail.Authenticator() {
+				session = Session.getInstance(props, new javax.mail.Authenticator() {
 
 					protected PasswordAuthentication getPasswordAuthentication() {
 						return new PasswordAuthentication(user, password);
 					}
 				});
 			} else {
-				session = Session.getDefaultInstance(props, null);
+				session = Session.getInstance(props, null);
 			}
 
 			session.setDebug(true);
@@ -317,11 +320,14 @@ public class HTMLSMTPMailer {
 						log.debug("SMTPMailer::sendEMail exception:" + invalid[i].toString());
 					}
 				}
+				throw e;
 			} catch (Exception e) {
 				log.debug("SMTPMailer::sendEMail:Exception:" + e.toString());
+				throw e;
 			}
 		} catch (Exception e) {
-			log.debug("SMTPMailer::sendEMail:Exception:" + e.toString());
+			log.error("SMTPMailer::sendEMail:Exception:" + e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 }
