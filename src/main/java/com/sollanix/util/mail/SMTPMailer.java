@@ -62,18 +62,21 @@ public class SMTPMailer {
         try{
           Transport.send(msg);
         }catch(SendFailedException e){
-          log.debug("SMTPMailer::sendEMail:SendFailedException:"+e.toString());
+          log.error("SMTPMailer::sendEMail:SendFailedException:"+e.toString(), e);
           Address invalid[] = e.getInvalidAddresses();
           if(invalid!=null){
             for (int i=0;i<invalid.length;i++) {
-              log.debug("SMTPMailer::sendEMail exception:"+invalid[i].toString());
+              log.error("SMTPMailer::sendEMail exception:"+invalid[i].toString());
             }
           }
+          throw e;
         }catch(Exception e){
-          log.debug("SMTPMailer::sendEMail:Exception:"+e.toString());
+          log.error("SMTPMailer::sendEMail:Exception:"+e.toString(), e);
+          throw e;
         }
     } catch (Exception e) {
-      log.debug("SMTPMailer::sendEMail:Exception:"+e.toString());
+      log.error("SMTPMailer::sendEMail:Exception:"+e.toString(), e);
+      throw new RuntimeException(e);
     }
   }
 }
