@@ -23,8 +23,10 @@ public class MMPosts {
 			Map aPosts = RESTUtil.jsonToObjectMap( pJson );
 			if ( aPosts != null ) {
 				this.rawPosts = (Map)aPosts.get( "posts" );
-				for ( Object aPostId : this.rawPosts.keySet() ) {
-					this.posts.put( (String)aPostId, new MMPost( (Map)this.rawPosts.get( aPostId ) ) );
+				if ( this.rawPosts != null ) {
+					for ( Object aPostId : this.rawPosts.keySet() ) {
+						this.posts.put( (String)aPostId, new MMPost( (Map)this.rawPosts.get( aPostId ) ) );
+					}
 				}
 				this.rawOrder = (List)aPosts.get( "order" );
 			}
