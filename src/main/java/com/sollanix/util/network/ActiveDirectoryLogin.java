@@ -15,6 +15,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 public class ActiveDirectoryLogin {
 
@@ -139,6 +141,8 @@ public class ActiveDirectoryLogin {
 			String myError = ne.getMessage();
 			System.out.println("LOGIN MESSAGE:" + myError );
 			pErrorMsg.append( myError );
+		} finally {
+			closeContext( dirContext );
 		}
 
 		return aMap;
@@ -170,6 +174,10 @@ public class ActiveDirectoryLogin {
 		}
 		
 		String aOverrideProtocol = System.getProperty("ldapAdProtocol");
+		if ( pPassword.trim().length() == 0 ) {
+			pErrorMsg.append( "Password is required" );
+			return null;
+		}
 		
 		// Set up the environment for creating the initial context
 		Hashtable env = new Hashtable(11);
@@ -228,11 +236,12 @@ public class ActiveDirectoryLogin {
 					String aDNString = tmpSplit[i];
 					if ( aDNString.contains( "DisabledObjects" ) )
 						continue;
-					String[] aDNStringSplit = aDNString.split( "," );
-					String tmp = aDNStringSplit[0];
-					int aCnIndx = tmp.indexOf( "=" );
-					tmp = tmp.substring( aCnIndx + 1 );
-					Map<String,String> aReportMap = userLookupCN( env, aDNStringSplit[0], adSearchCriteria );
+					LdapName aDNName = new LdapName( aDNString );
+					Rdn aRdn = aDNName.getRdn( aDNName.size() - 1 );
+					String tmp = aRdn.getValue().toString();
+					Map<String,String> aReportMap = userLookupCN( env, aRdn.getType() + "=" + escapeFilterValue( tmp ), adSearchCriteria );
+					if ( aReportMap == null || aReportMap.get( "sAMAccountName" ) == null )
+						continue;
 					if ( aDirectReportKCA.length() > 0 ) {
 						aDirectReportKCA += "\n";
 					}
@@ -247,6 +256,8 @@ public class ActiveDirectoryLogin {
 			String myError = ne.getMessage();
 			System.out.println("LOGIN MESSAGE:" + myError );
 			pErrorMsg.append( myError );
+		} finally {
+			closeContext( dirContext );
 		}
 
 		return aMap;
@@ -268,6 +279,10 @@ public class ActiveDirectoryLogin {
 		
 		// bind as DOMAIN\\user
 		String myUserName = adDomainName + "\\" + pUsername.trim();
+		if ( pPassword.trim().length() == 0 ) {
+			pErrorMsg.append( "Password is required" );
+			return null;
+		}
 		
 		// Set up the environment for creating the initial context
 		Hashtable env = new Hashtable(11);
@@ -322,11 +337,12 @@ public class ActiveDirectoryLogin {
 					String aDNString = tmpSplit[i];
 					if ( aDNString.contains( "DisabledObjects" ) )
 						continue;
-					String[] aDNStringSplit = aDNString.split( "," );
-					String tmp = aDNStringSplit[0];
-					int aCnIndx = tmp.indexOf( "=" );
-					tmp = tmp.substring( aCnIndx + 1 );
-					Map<String,String> aReportMap = userLookupCN( env, aDNStringSplit[0], adSearchCriteria );
+					LdapName aDNName = new LdapName( aDNString );
+					Rdn aRdn = aDNName.getRdn( aDNName.size() - 1 );
+					String tmp = aRdn.getValue().toString();
+					Map<String,String> aReportMap = userLookupCN( env, aRdn.getType() + "=" + escapeFilterValue( tmp ), adSearchCriteria );
+					if ( aReportMap == null || aReportMap.get( "sAMAccountName" ) == null )
+						continue;
 					if ( aDirectReportKCA.length() > 0 ) {
 						aDirectReportKCA += "\n";
 					}
@@ -340,6 +356,8 @@ public class ActiveDirectoryLogin {
 			String myError = ne.getMessage();
 			System.out.println("LOGIN MESSAGE:" + myError );
 			pErrorMsg.append( myError );
+		} finally {
+			closeContext( dirContext );
 		}
 
 		return aMap;
@@ -378,6 +396,8 @@ public class ActiveDirectoryLogin {
 			}
 		} catch (NamingException ne) {
 			//ignore
+		} finally {
+			closeContext( dirContext );
 		}
 		return aMap;
 	}
@@ -418,6 +438,8 @@ public class ActiveDirectoryLogin {
 			
 		} catch (NamingException ne) {
 			//ignore
+		} finally {
+			closeContext( dirContext );
 		}
 		return aMap;
 	}
@@ -468,6 +490,15 @@ public class ActiveDirectoryLogin {
 		return aMap;
 	}
 	
+	private static void closeContext( DirContext pContext ) {
+		if ( pContext != null ) {
+			try {
+				pContext.close();
+			} catch ( NamingException pException ) {
+			}
+		}
+	}
+
 	// escapes LDAP search filter special characters (RFC 4515) in a single value
 	private static String escapeFilterValue( String pValue ) {
 		if ( pValue == null ) {
