@@ -107,6 +107,12 @@ public class StartupChild {
         ProcessBuilder pb = new ProcessBuilder(args);
         if (pb != null) {
             try {
+                if (envp != null) {
+                    int eq = envp.indexOf('=');
+                    if (eq > 0) {
+                        pb.environment().put(envp.substring(0, eq), envp.substring(eq + 1));
+                    }
+                }
                 pb.redirectErrorStream(true);//This is important or else the child can lock because it's stuck on writing to it's stderr
                 try {
                     p = pb.start();
