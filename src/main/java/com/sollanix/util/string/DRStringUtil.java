@@ -283,7 +283,7 @@ public class DRStringUtil {
 	public static Map<String, String> getHTTPQueryOptions(final String queryString) {
 		final Map<String, String> ret = new HashMap<String, String>();
 
-		if (queryString != null && queryString.contains("&")) {
+		if (queryString != null) {
 			String[] l1 = queryString.split("&");
 
 			for (final String q : l1) {
@@ -422,8 +422,7 @@ public class DRStringUtil {
 			int count = 0;
 
 			if (file.exists()) {
-				try {
-					final BufferedReader br = new BufferedReader(new FileReader(file));
+				try (final BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 					if (br != null) {
 						String s;
