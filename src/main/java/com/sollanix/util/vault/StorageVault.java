@@ -20,6 +20,7 @@ public class StorageVault {
 					props.load(fis);
 				} catch (Exception e) {
 					e.printStackTrace();
+					vault = null;
 				} finally {
 					try {
 						if(fis!=null) fis.close();
@@ -58,6 +59,7 @@ public class StorageVault {
 				props.load(fis);
 			} catch (Exception e) {
 				e.printStackTrace();
+				vault = null;
 			} finally {
 				try {
 					if(fis!=null) fis.close();
