@@ -25,7 +25,7 @@ public class ConfiguredObject {
 
 	protected String getConfigProperty(String key, String propertyName, String defaultValue) {
 
-		String result = null;
+		String result = defaultValue;
 		
 		if (configurationStore.containsKey( key )) {
 			result = configurationStore.get( key ).getProperty( propertyName, defaultValue );
