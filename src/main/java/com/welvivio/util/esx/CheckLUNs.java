@@ -328,6 +328,11 @@ public class CheckLUNs {
 				e.printStackTrace();
 			}
 			// the unresolved volumes are queried through the first host of the cluster
+			if (hostsystems.length == 0) {
+				System.out.println( this.cluster + ": No hosts found");
+				si.getServerConnection().logout();
+				return;
+			}
 			HostSystem hs = hostsystems[0];
 			for(HostSystem _hs : hostsystems ){
 			 	System.out.println("Adding host for cluster: " +  this.cluster + ":" + _hs.getName());
