@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DetachStorage {
 	private static final String sdkURL="https://mgmt-server.example/sdk";
@@ -71,6 +72,7 @@ public class DetachStorage {
 	protected ManagedEntity dcs=null;
 	
 	private ArrayBlockingQueue<Datastore> queue = new ArrayBlockingQueue<Datastore>(1024);
+	private final AtomicInteger pending = new AtomicInteger(0);
 	
 	
 	static final int MAX_PROCESS_THREADS=8;
@@ -144,7 +146,7 @@ public class DetachStorage {
 	
 	public void waitForQueue()
 	{
-		while (!isEmpty)
+		while (!isEmpty || pending.get() > 0)
 		{
 			try {
 				Thread.sleep(10000);
@@ -162,7 +164,10 @@ public class DetachStorage {
 	
 	public void detachDatastore(Datastore file)
 	{
-		this.queue.offer(file);
+		pending.incrementAndGet();
+		if (!this.queue.offer(file)) {
+			pending.decrementAndGet();
+		}
 	}
 
 	public DetachStorage() throws IllegalArgumentException, InvalidProperty, RuntimeFault, RemoteException {
@@ -195,8 +200,8 @@ public class DetachStorage {
 		            			Datastore ds=null;
 		            			while ((ds = queue.take()) != null) {
 		            				
-			            			System.out.println("PROCESSING DESTROYSTORAGE["+Thread.currentThread().getName()+"]:"+ds.getParent().getName()+"/"+ds.getName());
 			            			try {
+			            				System.out.println("PROCESSING DESTROYSTORAGE["+Thread.currentThread().getName()+"]:"+ds.getParent().getName()+"/"+ds.getName());
 			            				Task tasks = ds.destroy_Task();
 			            				if (tasks != null) {
 			            					tasks.waitForTask();
@@ -227,6 +232,8 @@ public class DetachStorage {
 			            				}
 			            			} catch (Exception e) {
 										e.printStackTrace();
+									} finally {
+										pending.decrementAndGet();
 									}
 		            			}
 	            			
@@ -241,13 +248,13 @@ public class DetachStorage {
 		        worker.start();
 			}	
 			
-			// The queue counts as drained once it was seen empty on every slot of depthCheck in a row
+			// The queue counts as drained once no datastore was seen pending on every slot of depthCheck in a row
 			Thread outOfWork = new Thread() {
 	            public void run() {
 	            	try {
 						while (true) {
 							Thread.sleep(5000);
-							if (queue.size() == 0) {
+							if (pending.get() == 0) {
 								for (int x=0; x<depthCheck.length; x++) {
 									if (depthCheck[x] == null) {
 										depthCheck[x]=new Boolean(true);
