@@ -123,7 +123,12 @@ public abstract class EsxQueueConnection<T> extends EsxConnection {
 	    loadTracker.start();
 	  }
 	  
-      queue.offer(t);
+      try {
+        queue.put(t);
+      } catch(InterruptedException e){
+        Thread.currentThread().interrupt();
+        e.printStackTrace();
+      }
 	}
 	
 	protected abstract void processVM(T t);
