@@ -928,6 +928,8 @@ public class GetInfoOnVMs {
 			} catch( Exception e ) {
 				System.out.println("Error locating cluster "+this.cluster+":");
 				e.printStackTrace();
+				si.getServerConnection().logout();
+				return;
 			}	
 			host = physHosts[0];
 			for( HostSystem aHost : physHosts ) {
