@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RenameVMs {
     private static final String sdkURL = "https://vsphere-mgmt.example/sdk";
@@ -66,6 +67,7 @@ public class RenameVMs {
     protected ServiceInstance si = null;
     protected ManagedEntity dcs = null;
     private ArrayBlockingQueue<HostedVirtualMachine> queue = new ArrayBlockingQueue<HostedVirtualMachine>(1024);
+    private final AtomicInteger inFlight = new AtomicInteger();
     int maxThreads = 5;
 	Boolean[] depthCheck = new Boolean[3];
 	boolean isEmpty = false;
@@ -131,7 +133,7 @@ public class RenameVMs {
 	}
 
 	public void waitForQueue() {
-		while (!this.isEmpty) {
+		while (!this.isEmpty || this.inFlight.get() > 0) {
 			try {
 				System.out.println("MAIN THREAD WAITING...");
 				Thread.sleep(10000);
@@ -143,7 +145,10 @@ public class RenameVMs {
 	
 	public void renameVMs(HostedVirtualMachine vmHost) {
 		if (vmHost != null) {
-			this.queue.offer(vmHost);
+			this.inFlight.incrementAndGet();
+			if (!this.queue.offer(vmHost)) {
+				this.inFlight.decrementAndGet();
+			}
 		}
 		else {
 			System.out.println("OFFERING:NULL");
@@ -178,8 +183,9 @@ public class RenameVMs {
 	            	public void run() {
 	            		System.out.println("STARTING["+Thread.currentThread().getName()+"]");
 	            		HostedVirtualMachine vmHost = null;
-	            		try {
-	            			while ((vmHost = queue.take()) != null) {
+	            		while (true) {
+	            			try {
+	            				vmHost = queue.take();
 	            				VirtualMachine vm = vmHost.getVm();
 	            				HostSystem host = vmHost.getHost();
 	            				System.out.println("PROCESSING["+Thread.currentThread().getName()+"]:"+vm.getName());
@@ -203,10 +209,16 @@ public class RenameVMs {
 	            						vmHost.setLastTaskInfo(info);
 	            					}
 	            				}
+	            			} catch (InterruptedException e) {
+	            				return;
+	            			} catch (Exception e) {
+	            				e.printStackTrace();
+	            			} finally {
+	            				if (vmHost != null) {
+	            					inFlight.decrementAndGet();
+	            					vmHost = null;
+	            				}
 	            			}
-	            			
-	            		} catch (Exception e) {
-	            			e.printStackTrace();
 	            		}
 	            	}
 	            };
