@@ -450,16 +450,16 @@ public class ScanDS {
 					System.out.print("Moving "+me.getName()+" : ");
 					if (me.getName().matches("(.*)HE1(.*)")) {
 						System.out.println("HE1DR");
-						folderRef.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+						if (folderRef.get("HE1DR") != null) folderRef.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[]{me});
 					} else if (me.getName().matches("(.*)HE2(.*)")) {
 						System.out.println("HE2DR");
-						folderRef.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+						if (folderRef.get("HE2DR") != null) folderRef.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[]{me});
 					} else if (me.getName().matches("(.*)HE3(.*)")) {
 						System.out.println("HE3DR");
-						folderRef.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+						if (folderRef.get("HE3DR") != null) folderRef.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[]{me});
 					} else if (me.getName().matches("(.*)SSRV(.*)") || me.getName().matches("(.*)WCLSS(.*)") || me.getName().matches("(.*)WCWSS(.*)") || me.getName().matches("(.*)WCBIMON(.*)") || me.getName().matches("(.*)WCDB(.*)")) {
 						System.out.println("SSRVDR");
-						folderRef.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[]{me});
+						if (folderRef.get("SSRVDR") != null) folderRef.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[]{me});
 					} else {
 						System.out.println("no target folder identified for " +me.getName());
 					}
@@ -605,8 +605,8 @@ public class ScanDS {
 				System.out.println("Checking locating cluster: "+ cluster);
 				Datacenter dcs = (Datacenter) (new InventoryNavigator(rootFolder)).searchManagedEntity("Datacenter", "IC");
 				myCluster = (ClusterComputeResource)(new InventoryNavigator(dcs).searchManagedEntity("ClusterComputeResource", cluster));
-				clusterHosts = myCluster.getHosts();
 				if (myCluster != null) {
+					clusterHosts = myCluster.getHosts();
 					Datastore []stores = myCluster.getDatastores();
 					if (stores != null) {
 						System.out.println("Storage for cluster: "+cluster);
@@ -621,6 +621,11 @@ public class ScanDS {
 			}
 			
 			// We use the first available host for VMFS resolution
+			if (clusterHosts == null || clusterHosts.length == 0) {
+				System.out.println(cluster+": No hosts found");
+				mySi.getServerConnection().logout();
+				return;
+			}
 			HostSystem myHost = clusterHosts[0];
 
 			//Find all the hosts in the cluster
