@@ -524,24 +524,24 @@ public class ScanLUNs {
                 	if( me.getName().matches("(.*)HE1(.*)") )
                     {
                     	System.out.println("HE1DR");
-                    	this.folderRef.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+                    	if( this.folderRef.containsKey("HE1DR") ) this.folderRef.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[]{me});
                     }
                     else if( me.getName().matches("(.*)HE2(.*)") )
                     {
                     	System.out.println("HE2DR");
-                    	this.folderRef.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+                    	if( this.folderRef.containsKey("HE2DR") ) this.folderRef.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[]{me});
                     }
                     else if( me.getName().matches("(.*)HE3(.*)") )
                     {
                     	System.out.println("HE3DR");
-                    	this.folderRef.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[]{me});
+                    	if( this.folderRef.containsKey("HE3DR") ) this.folderRef.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[]{me});
                     }
                     else if( me.getName().matches("(.*)SSRV(.*)") || me.getName().matches("(.*)WCLSS(.*)") || 
                               me.getName().matches("(.*)WCWSS(.*)") || me.getName().matches("(.*)WCBIMON(.*)") || 
                               me.getName().matches("(.*)WCDB(.*)") )
                     {
                     	System.out.println("SSRVDR");
-                    	this.folderRef.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[]{me});
+                    	if( this.folderRef.containsKey("SSRVDR") ) this.folderRef.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[]{me});
                     }
                     else
                     {
