@@ -139,6 +139,10 @@ public class ShutdownVMs {
 	}
 
 	public void waitForQueue() {
+		for(int loc=0;loc<depthCheck.length;loc++) {
+			depthCheck[loc]=null;
+		}
+		isEmpty=false;
 		// Wait for the queue;
 		while(isEmpty != true) {
 			try {
@@ -191,6 +195,7 @@ public class ShutdownVMs {
 						HostedVirtualMachine hvm = null;
 						try {
 							while((hvm = queue.take()) != null) {
+								try {
 								VirtualMachine vm = hvm.getVm();
 								HostSystem hs = hvm.getHost();
 								System.out.print("PROCESSING POWER OFF[" + Thread.currentThread().getName() + "]:" + vm.getName());
@@ -214,6 +219,9 @@ public class ShutdownVMs {
 									}
 								}
 								System.out.println();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 						catch (Exception e) {
