@@ -118,6 +118,10 @@ public class StartupVMs{
 	}
 	
 	public void waitForQueue(){
+		for(int loc=0;loc<depthCheck.length;loc++){
+			depthCheck[loc]=null;
+		}
+		isEmpty=false;
 		while(!isEmpty){
 			try {
 				System.out.println("MAIN THREAD WAITING...");
@@ -163,8 +167,8 @@ public class StartupVMs{
 						System.out.println("STARTING["+Thread.currentThread().getName()+"]");
 						Task lastQueuedTask = null;
 						TaskInfo taskInfo = null;
-						try{
-							while(true){
+						while(true){
+							try{
 								HostedVirtualMachine vm = queue.take();
 								if(vm!=null){
 									VirtualMachine virtualMachine = vm.getVm();
@@ -191,9 +195,9 @@ public class StartupVMs{
 										}
 									}
 								}
+							}catch(Exception ex){
+								ex.printStackTrace();
 							}
-						}catch(Exception ex){
-							ex.printStackTrace();
 						}
 					}
 				};
