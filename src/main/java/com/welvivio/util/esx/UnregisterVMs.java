@@ -122,6 +122,10 @@ public class UnregisterVMs {
 	}
 		
 	public void waitForQueue() {
+		for(int i = 0; i < depthCheck.length; i++){
+			depthCheck[i] = null;
+		}
+		isEmpty = false;
 		while(!isEmpty) {
 			try {
 				System.out.println("MAIN THREAD WAITING...");
@@ -169,7 +173,11 @@ public class UnregisterVMs {
 								VirtualMachine vm = hostedVM.getVm();
 								HostSystem linkedHostSystem = hostedVM.getHost();
 								System.out.println("PROCESSING UNREGISTER[" + Thread.currentThread().getName() + "]:" + vm.getName());
-								vm.unregisterVM();
+								try {
+									vm.unregisterVM();
+								}catch(Exception e){
+									e.printStackTrace();
+								}
 								Thread.sleep(5000);
 							}
 						}catch(Exception e){
