@@ -51,7 +51,7 @@ public class CMDBServerMap implements Scriptable{
 	public static boolean isValid(String[] line) {
 		boolean ret = false;	
 		if (line != null) {
-			if (line.length >= 2) {
+			if (line.length > INDEX_HOSTS) {
 				ret = true;
 			}
 		}
