@@ -66,7 +66,7 @@ public class RemedyServerMap implements Scriptable {
 	public static boolean isValid(String[] line) {
 		boolean ret = false;	
 		if (line != null) {
-			if (line.length >= 8) {
+			if (line.length >= 9) {
 				ret = true;
 			}
 		}
