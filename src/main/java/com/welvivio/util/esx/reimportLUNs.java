@@ -48,6 +48,11 @@ public class reimportLUNs {
 				err.printStackTrace();
 			}
 
+			if (hosts.length == 0) {
+				System.out.println(this.cluster + ": No hosts found");
+				serviceInstance.getServerConnection().logout();
+				return;
+			}
 			host = hosts[0];
 
 			for (HostSystem h : hosts) {
@@ -127,7 +132,7 @@ public class reimportLUNs {
 private static ServiceInstance getServiceInstance(String username, String password) {
     ServiceInstance si = null;
     try {
-        si = new ServiceInstance(new URL("https://vsphere-host.example/sdk"), username, password, true);
+        si = new ServiceInstance(new URL("https://vsphere-host.example/sdk"), username, password, false);
     } catch (Exception ex) {
         // exception is thrown when login fails
         System.out.println("Error while establishing VMWare session:");
@@ -201,16 +206,16 @@ private static ServiceInstance getServiceInstance(String username, String passwo
 				System.out.print("Moving " + ds.getName() + " : ");
 				if (ds.getName().matches("(.*)HE1(.*)")) {
 					System.out.println("HE1DR");
-					folders.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
+					if (folders.get("HE1DR") != null) folders.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
 				} else if (ds.getName().matches("(.*)HE2(.*)")) {
 					System.out.println("HE2DR");
-					folders.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
+					if (folders.get("HE2DR") != null) folders.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
 				} else if (ds.getName().matches("(.*)HE3(.*)")) {
 					System.out.println("HE3DR");
-					folders.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
+					if (folders.get("HE3DR") != null) folders.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[] { ds });
 				} else if (ds.getName().matches("(.*)SSRV(.*)") || ds.getName().matches("(.*)WCLSS(.*)") || ds.getName().matches("(.*)WCWSS(.*)") || ds.getName().matches("(.*)WCBIMON(.*)") || ds.getName().matches("(.*)WCDB(.*)")) {
 					System.out.println("SSRVDR");
-					folders.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[] { ds });
+					if (folders.get("SSRVDR") != null) folders.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[] { ds });
 				} else {
 					System.out.println("no target folder identified");
 				}
