@@ -160,7 +160,7 @@ public class DRBRCInventory implements EsxTool{
 										
 										for(GuestStackInfo asset : stack){
 											
-											if(asset.getIpRouteConfig().getIpRoute() != null){
+											if(asset.getIpRouteConfig() != null && asset.getIpRouteConfig().getIpRoute() != null){
 												
 												for(NetIpRouteConfigInfoIpRoute route : asset.getIpRouteConfig().getIpRoute()){
 													System.out.println("\t\tGUEST IP ROUTE:" + route.getNetwork() + ":" + route.getGateway().getIpAddress());
