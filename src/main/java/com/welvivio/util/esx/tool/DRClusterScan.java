@@ -82,6 +82,7 @@ public class DRClusterScan extends EsxConnection implements EsxTool{
 												boolean mounted=isLunMounted(lun);
 												if(!mounted){
 													hs.attachScsiLun(lun.getUuid());
+													--maxLuns;
 													System.out.println("MOUNTED:"+lun.getCanonicalName());
 												}else{
 													System.out.println("ALREADY MOUNTED:"+lun.getCanonicalName());
@@ -95,6 +96,7 @@ public class DRClusterScan extends EsxConnection implements EsxTool{
 												boolean mounted=isLunMounted(lun);
 												if(mounted){
 													hs.detachScsiLun(lun.getUuid());
+													--maxLuns;
 													System.out.println("UNMOUNTED:"+lun.getCanonicalName());
 												}else{
 													System.out.println("ALREADY UNMOUNTED:"+lun.getCanonicalName());
@@ -103,7 +105,6 @@ public class DRClusterScan extends EsxConnection implements EsxTool{
 												e.printStackTrace();
 											}
 										}
-										--maxLuns;
 										if(maxLuns<1){
 											System.out.println("*** MAX LUNS REACHED ***");
 											break;
