@@ -192,7 +192,7 @@ public class DRExerciseInventory implements EsxTool
 										System.out.println("\tGUEST IP STACK:");
 										for (GuestStackInfo stack: stackInfo)
 										{
-											if (stack.getIpRouteConfig().getIpRoute() != null)
+											if ((stack.getIpRouteConfig() != null) && (stack.getIpRouteConfig().getIpRoute() != null))
 											{
 												NetIpRouteConfigInfoIpRoute[] routeInfo = stack.getIpRouteConfig().getIpRoute();
 												if ((routeInfo.length > 0))
