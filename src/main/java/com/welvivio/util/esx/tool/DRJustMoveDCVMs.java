@@ -241,6 +241,8 @@ public class DRJustMoveDCVMs extends EsxQueueConnection<RegisterHostedVirtualMac
 									}
 							}
 							
+							if (pickedDatastore == null)
+								continue;
 							System.out.println("\tHOST:" + hostSystem.getName() + " MAX: " +
 												pickedDatastore.getName() + 
 												" size: " + pickedDatastore.getInfo().getFreeSpace());
