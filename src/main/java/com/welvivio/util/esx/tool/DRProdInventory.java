@@ -256,8 +256,10 @@ public class DRProdInventory implements EsxTool {
 						
 						Map<String, VirtualMachine> nVMS = networks.get(tNetwork);
 						
-						for (String tName : nVMS.keySet()) {
-							System.out.println("\t\t" + tName);
+						if (nVMS != null) {
+							for (String tName : nVMS.keySet()) {
+								System.out.println("\t\t" + tName);
+							}
 						}
 						
 						System.out.println();
