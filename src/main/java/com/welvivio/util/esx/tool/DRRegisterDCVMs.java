@@ -174,7 +174,8 @@ public class DRRegisterDCVMs extends EsxQueueConnection<RegisterHostedVirtualMac
 											if ( !perVM.containsKey(vmNameFile) ) {
 												perVM.put(vmNameFile, vmReg);
 												System.out.println("\t(" +  numVMs + ":" + vmObj.getName() + ") using "+ dsFolderName +":"+vm);		
-												
+												vmNames.remove(vmNameFile);
+											} else {
 												if ( vmNames.remove(vmNameFile) == null ) {
 													System.out.println("\tMISSING:"+vmNameFile);
 													int currFiles = 0;
@@ -203,6 +204,7 @@ public class DRRegisterDCVMs extends EsxQueueConnection<RegisterHostedVirtualMac
 													System.out.println("\t\tCURR:"+currFiles + " PREV:" + prevFiles);
 													if ( prevFiles > currFiles ) {
 														System.out.println("\tSWITCHING TO PREV:" + prevSource + " has more files.");
+													} else {
 														perVM.put(vmNameFile, vmReg);
 													}
 													
