@@ -186,9 +186,10 @@ public class DRRegisterVMs extends LoggingEsxQueueConnection<RegisterHostedVirtu
 										if (folder!=null){
 											String rname = folder.getName();
 											RegisterHostedVirtualMachine regvm = new RegisterHostedVirtualMachine(reqFolder,this.getRandomClusterHost(rname),mapClusterToResources.get(mapFoldersToCluster.get(folder.getName())),file,defVM.getName());
-											if (!batchToRegister.containsKey(vmname)){
-												batchToRegister.put(vmname, regvm);
-											} else continue;
+											RegisterHostedVirtualMachine prevVM = batchToRegister.put(vmname, regvm);
+											if (prevVM==null){
+												prevVM = regvm;
+											}
 											
 											System.out.println("\t(" + vmxCntr + ":" + defVM.getName() + ") using " + rname + ":" +  file);
 											
@@ -208,7 +209,7 @@ public class DRRegisterVMs extends LoggingEsxQueueConnection<RegisterHostedVirtu
 														currentFileCount++;
 													}
 												}
-												String prevFile = batchToRegister.get(vmname).getFileName();
+												String prevFile = prevVM.getFileName();
 												System.out.println("\tPREVIOUS VM:" + prevFile);
 												 
 												String prevFilePath = prevFile.split("!")[1].split("/")[0].trim();
@@ -226,7 +227,7 @@ public class DRRegisterVMs extends LoggingEsxQueueConnection<RegisterHostedVirtu
 												
 												if (prevFileCount > currentFileCount){
 													System.out.println("\tSWITCHING TO PREV:" + prevFilePath + " has more files.");
-													batchToRegister.put(vmname, regvm);
+													batchToRegister.put(vmname, prevVM);
 												}
 												
 											}
