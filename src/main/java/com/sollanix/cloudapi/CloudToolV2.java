@@ -1169,7 +1169,7 @@ public class CloudToolV2
 						{
 							Object value = map.get(key);
 							
-							if ("String".equals(value.getClass().getSimpleName()))
+							if (!(value instanceof Map))
 							{
 								System.out.println("\t" + key +":"+map.get(key));
 							}
