@@ -70,7 +70,7 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
     public String executeFunctionAsString(String functionName, Object[] params) {
         String outcome = null;
         Object obj = scope.get(functionName,scope);
-        if (obj != null)
+        if (obj instanceof Function)
         {
             Function f = (Function) obj;
             obj = f.call(ctx, scope, scope, params);
