@@ -559,18 +559,18 @@ public abstract class EsxConnection {
 				if (me.getParent().getName().matches("datastore")) {
 					if (me.getName().matches("(.*)HE1(.*)")) {
 						System.out.println("HE1DR");
-						drFolders.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[] { me });
+						if (drFolders.get("HE1DR") != null) drFolders.get("HE1DR").moveIntoFolder_Task(new ManagedEntity[] { me });
 					} else if (me.getName().matches("(.*)HE2(.*)")) {
 						System.out.println("HE2DR");
-						drFolders.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[] { me });
+						if (drFolders.get("HE2DR") != null) drFolders.get("HE2DR").moveIntoFolder_Task(new ManagedEntity[] { me });
 					} else if (me.getName().matches("(.*)HE3(.*)")) {
 						System.out.println("HE3DR");
-						drFolders.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[] { me });
+						if (drFolders.get("HE3DR") != null) drFolders.get("HE3DR").moveIntoFolder_Task(new ManagedEntity[] { me });
 					} else if (me.getName().matches("(.*)SSRV(.*)") || me.getName().matches("(.*)WCLSS(.*)")
 							|| me.getName().matches("(.*)WCWSS(.*)") || me.getName().matches("(.*)WCBIMON(.*)")
 							|| me.getName().matches("(.*)WCDB(.*)")) {
 						System.out.println("SSRVDR");
-						drFolders.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[] { me });
+						if (drFolders.get("SSRVDR") != null) drFolders.get("SSRVDR").moveIntoFolder_Task(new ManagedEntity[] { me });
 					}
 				}
 			}
