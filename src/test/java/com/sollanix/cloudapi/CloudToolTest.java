@@ -28,24 +28,25 @@ public class CloudToolTest {
 		try {
 			// subproject before project: "project" must not read the subproject line
 			Path yml = Files.writeString(dir.resolve("cloudtool.yml"), "env:\n  host: http://localhost:" + server.getPort()
-					+ "\n  apiKey: CLOUD-KEY-1\n  subproject: Default\n  project: ES Sandbox\n  tier: Application\n"
-					+ "build:\n  - sandbox-db1:\n      tier: Database\n      vols:\n        - data: 20\n");
+					+ "\n  apiKey: CLOUD-KEY-1\n  subproject: Default\n  project: ES Sandbox\n"
+					+ "build:\n  - sandbox-db1:\n      tier: Database\n      vols:\n        - data: 20\n  - sandbox-app1: {}\n");
 			ByteArrayOutputStream listing = new ByteArrayOutputStream();
 			System.setOut(new PrintStream(listing));
 			CloudTool.main(new String[] {"-c", yml.toString(), "--cloud-tiers"});
 			System.setOut(out);
 			assertTrue(listing.toString().contains("ES Sandbox/Default[subproject-6160d988-08a2-4cd0-bbd4-22cffcd47a0f]"), listing.toString());
 
-			CloudTool.main(new String[] {"-c", yml.toString(), "--cloud-build"});
-			CloudTool.main(new String[] {"-c", yml.toString(), "--cloud-name", "sandbox-one"});
+			// a build without a tier takes the command line's, not the build before it
+			CloudTool.main(new String[] {"-c", yml.toString(), "--cloud-build", "--cloud-tier", "Application"});
+			CloudTool.main(new String[] {"-c", yml.toString(), "--cloud-name", "sandbox-one", "--cloud-tier", "Application"});
 
 			CloudAPI api = CloudAPI.getInstance("http://localhost:" + server.getPort(), "CLOUD-KEY-1");
 			String created = "";
 			for (Map<String, Object> i : RESTUtil.jsonArrayToMapList(api.getInstancesByProject("project-e6a1a8f6-199b-4c74-859d-baa64cc17489"))) {
-				if (i.get("name").equals("sandbox-db1") || i.get("name").equals("sandbox-one"))
+				if (i.get("name").toString().startsWith("sandbox-"))
 					created += i.get("name") + ":" + ((Map) i.get("tier")).get("name") + ":" + ((List) i.get("volumes")).size() + ";";
 			}
-			assertTrue(created.contains("sandbox-db1:Database:1;") && created.contains("sandbox-one:Application:0;"), created);
+			assertTrue(created.contains("sandbox-db1:Database:1;") && created.contains("sandbox-app1:Application:0;") && !created.contains("sandbox-app1:Database") && created.contains("sandbox-one:Application:0;"), created);
 		} finally {
 			System.setOut(out);
 			server.stop();

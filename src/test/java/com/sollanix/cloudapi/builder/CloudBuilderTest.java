@@ -25,8 +25,11 @@ public class CloudBuilderTest {
 			Files.writeString(dir.resolve("cloudapi.properties"), "host=http://localhost:" + server.getPort() + "\nkey=CLOUD-KEY-1\n");
 			System.setProperty("cloud.api.config", dir.toString());
 			int before = rules(c);
+			int pairs = CloudBuilder.requestData.split("\n").length;
+			// a source address that is no instance is passed over
+			CloudBuilder.requestData = "AcmeFin_None_TO_10-222-133-171_ON_443,10.9.9.9,10.222.133.171,443,TCP\n" + CloudBuilder.requestData;
 			CloudBuilder.main(new String[0]);
-			assertEquals(before + CloudBuilder.requestData.split("\n").length, rules(c));
+			assertEquals(before + pairs, rules(c));
 		} finally {
 			System.clearProperty("cloud.api.config");
 			server.stop();

@@ -32,6 +32,9 @@ public class CloudJSTest {
 				"}\n", null, "user01");
 			String acmefin = CloudAPI.getDefault(false).getProject("project-acmefin");
 			assertTrue(acmefin.contains("\"cpuLimit\":20,\"memoryLimit\":80,\"volumeLimit\":2000"), acmefin);
+			// a copy onto a name that is taken fails and gives no name back
+			CloudJS.getInstance().doScripts(
+				"if(cloud.copyProject('project-7479d8b3-6d57-44f9-b906-a44c68d573f7', 'ES Sandbox', false) != null) throw 'copy reported done';\n", null, "user01");
 		} finally {
 			System.clearProperty("cloud.api.config");
 			server.stop();

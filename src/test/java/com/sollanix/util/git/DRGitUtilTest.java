@@ -27,8 +27,13 @@ public class DRGitUtilTest {
 		File second = dir.resolve("second").toFile();
 		DRGitUtil.cloneRepo(remote.toURI().toString(), second.getPath(), "master", "git-user", "secret");
 		assertEquals("servers: 1\n", Files.readString(second.toPath().resolve("build.yml")));
+		File stale = dir.resolve("stale").toFile();
+		DRGitUtil.cloneRepo(remote.getPath(), stale.getPath());
 		Files.writeString(first.toPath().resolve("build.yml"), "servers: 2\n");
 		DRGitUtil.push(first, remote.getPath(), "master", "second build", null, null);
+		// a push the server rejects is reported
+		Files.writeString(stale.toPath().resolve("build.yml"), "servers: 3\n");
+		assertThrows(RuntimeException.class, () -> DRGitUtil.push(stale, remote.getPath(), "master", "stale build", null, null));
 		DRGitUtil.pull(second, "git-user", "secret");
 		assertEquals("servers: 2\n", Files.readString(second.toPath().resolve("build.yml")));
 

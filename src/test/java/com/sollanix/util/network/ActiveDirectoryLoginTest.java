@@ -51,6 +51,8 @@ public class ActiveDirectoryLoginTest {
 		addUser("alice", "Alice", "Smith", "alicePwd", "directReports: CN=bob," + USERS);
 		addUser("bob", "Bob", "Jones", "bobPwd", "manager: CN=alice," + USERS);
 		addUser("svc-bind", "Bind", "Service", "bindPwd", "title: service");
+		// a direct report whose entry is gone
+		dc.modify("dn: CN=alice," + USERS, "changetype: modify", "add: directReports", "directReports: CN=carol," + USERS);
 		dc.startListening();
 	}
 

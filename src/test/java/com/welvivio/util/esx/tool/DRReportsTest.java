@@ -57,4 +57,22 @@ class DRReportsTest {
 		assertTrue(sql.toString().contains("'snap-5e1d0a02-IC_HE2_DS01','STANDIN','naa.600601601a2b3c0000000000000002')"));
 		assertTrue(sql.toString().matches("(?s).*ESXDatastore\\(DS_ID,.*\\)VALUES\\('[-\\w]+','2','datastore-.*"));
 	}
+
+	@Test
+	void prodInventoryIsSavedWhenANetworkHasNoVM(@TempDir Path root) throws Exception {
+		Calendar now = Calendar.getInstance();
+		File saved = new File("c:\\downloads\\inventory." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.DAY_OF_MONTH) + ".wc.bin");
+		VCenterStandIn vcenter = VCenterStandIn.start();
+		try {
+			Files.write(root.resolve("esx_virtual_machines.csv"), Arrays.asList(
+					"app01,DSHE1DR_PROD1101,1,DSHE1DR_PROD,00:50:56:38:01:01,10.11.1.1,DSHE1DR_REPNET2101,2,DSHE1DR_REPNET,00:50:56:38:02:01,10.21.1.1,DRE Linux"));
+			System.setProperty("esx.root", root.toString());
+			new DRProdInventory().executeTool(new String[] { "NO_SUCH_NET" });
+			assertTrue(SerializeUtil.loadMapFromFile(saved).containsKey("app01"));
+		} finally {
+			System.clearProperty("esx.root");
+			vcenter.stop();
+			saved.delete();
+		}
+	}
 }

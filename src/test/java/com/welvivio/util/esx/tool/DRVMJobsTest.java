@@ -95,7 +95,7 @@ class DRVMJobsTest {
 
 	@Test
 	void movesTheDomainControllersToTheFreestIcDatastore() throws Exception {
-		csv("domain_controllers.csv", "dc01");
+		csv("domain_controllers.csv", "web01", "dc01"); // web01's host has no IC datastore: it is passed over
 		run(() -> DRJustMoveDCVMs.main(new String[] { "domain_controllers.csv" }),
 				() -> ((String) vcenter.get("VirtualMachine", "dc01.dr", "config.files.vmPathName")).startsWith("[IC-"));
 		assertEquals("[IC-SSRV-VOL02] dc01/dc01.vmx", vcenter.get("VirtualMachine", "dc01.dr", "config.files.vmPathName"));
