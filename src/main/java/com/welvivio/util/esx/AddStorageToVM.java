@@ -751,16 +751,16 @@ public class AddStorageToVM {
 			for (String store : map.keySet()) {
 				List<String> files = map.get(store);
 				if (files!=null && files.size()>0) {
-					boolean vmFound = true;
+					boolean noVmx = true;
 					// search for any VMX files
 					for (String file : files) {
 						if (file.endsWith(".vmx")) {
-							vmFound = false;
+							noVmx = false;
 							break;
 						}
 					}
 					// if no VMs found, then show this report
-					if (vmFound) {
+					if (noVmx) {
 						System.out.println("VM:"+store);
 					}
 				}

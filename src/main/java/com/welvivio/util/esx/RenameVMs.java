@@ -782,14 +782,14 @@ public class RenameVMs {
 			for (String vm : keys) {
 				List<String> vmFiles = files.get(vm);
 				if (vmFiles != null && vmFiles.size() > 0) {
-					boolean isHeir = true;
+					boolean noVmx = true;
 					for (String file : vmFiles) {
 						if (file.endsWith(".vmx")) {
-							isHeir = false;
+							noVmx = false;
 							break;
 						}
 					}
-					if (isHeir) {
+					if (noVmx) {
 						System.out.println("VM:"+vm);
 					}
 				}

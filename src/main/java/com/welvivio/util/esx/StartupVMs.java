@@ -614,14 +614,14 @@ public class StartupVMs{
 			for(String key:filesByStore.keySet()){
 				List<String> files = filesByStore.get(key);
 				if(files!=null && files.size()>0){
-					boolean vmStore = true;
+					boolean noVmx = true;
 					for(String file:files){
 						if(file.endsWith(".vmx")){
-							vmStore = false;
+							noVmx = false;
 							break;
 						}
 					}
-					if(vmStore){
+					if(noVmx){
 						System.out.println("VM:"+key);
 					}
 				}
