@@ -2208,12 +2208,12 @@ public abstract class EsxConnection {
 		return ret;
 	}
 
-	public void getExistingDataStores(Map<String, Datastore> existingHostSystemNames,
+	public void getExistingDataStores(Map<String, Datastore> existingDatastores,
 			Map<String, Datastore> existingDatastoresLunId) {
-		getExistingDataStores(existingHostSystemNames, existingDatastoresLunId, null);
+		getExistingDataStores(existingDatastores, existingDatastoresLunId, null);
 	}
 
-	public void getExistingDataStores(Map<String, Datastore> existingHostSystemNames,
+	public void getExistingDataStores(Map<String, Datastore> existingDatastores,
 			Map<String, Datastore> existingDatastoresLunId, Map<String, String> prevDiskFileName) {
 		System.out.print("Searching for existing data stores");
 		if (dcs != null) {
@@ -2238,9 +2238,9 @@ public abstract class EsxConnection {
 						}
 					}
 
-					if (!existingHostSystemNames.containsKey(dataStore.getName())) {
+					if (!existingDatastores.containsKey(dataStore.getName())) {
 						System.out.println("existingDatastores add:" + dataStore.getName());
-						existingHostSystemNames.put(dataStore.getName(), dataStore);
+						existingDatastores.put(dataStore.getName(), dataStore);
 					}
 				}
 			}
