@@ -828,7 +828,7 @@ public class GetInfoOnVMs {
 		return tmp;
 	}
 	
-	private void getExistingHostSystems(Map<String,HostSystem> dsListByName, Map<String,HostSystem> dsListByMoR, Map<String,List<HostSystem>> hsFolder) {
+	private void getExistingHostSystems(Map<String,HostSystem> hostsByName, Map<String,HostSystem> hostsByMor, Map<String,List<HostSystem>> hsFolder) {
 		if( this.dcs != null ) {
 			Datacenter aDc = (Datacenter) this.dcs;
 			
@@ -838,10 +838,10 @@ public class GetInfoOnVMs {
 				if( mes != null ) {
 					for( ManagedEntity me : mes ) {
 						HostSystem host = (HostSystem) me;
-						if( ! dsListByName.containsKey(host.getName()) ) {
+						if( ! hostsByName.containsKey(host.getName()) ) {
 							System.out.println("Found HostSystem:"+host.getName()+"("+host.getMOR().getVal()+") in "+host.getParent().getName());
-							dsListByName.put(host.getName(), host);
-							dsListByMoR.put(host.getMOR().getVal(), host);
+							hostsByName.put(host.getName(), host);
+							hostsByMor.put(host.getMOR().getVal(), host);
 							findResourcePools(host.getParent());
 							if( hsFolder != null ) {
 								String hFName = null;
