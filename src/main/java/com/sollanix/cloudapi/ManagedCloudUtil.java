@@ -3820,25 +3820,25 @@ public class ManagedCloudUtil {
 	private static String createInstanceStorage(CloudAPI api, String serverId, ManagedBuildArgs bargs,
 			Map<String, String> vols) {
 		String voljson = null;
-		String murival = "";
+		String volumeIds = "";
 
 		if (vols != null) {
-			for (String ami : vols.keySet()) {
-				String size = vols.get(ami);
-				voljson = api.createCloudStorage(serverId, ami, bargs.cloudSite, size);
+			for (String volName : vols.keySet()) {
+				String size = vols.get(volName);
+				voljson = api.createCloudStorage(serverId, volName, bargs.cloudSite, size);
 				try {
 					Map<String, Object> volobj = RESTUtil.jsonToObjectMap(voljson);
-					if (murival.length() > 0) {
-						murival += ",";
+					if (volumeIds.length() > 0) {
+						volumeIds += ",";
 					}
-					murival += ami + ":" + volobj.get("id").toString();
+					volumeIds += volName + ":" + volobj.get("id").toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		return murival;
+		return volumeIds;
 	}
 
 	private static String createInstance(CloudAPI api, ManagedBuildArgs bargs, boolean makeBoot,
