@@ -1053,14 +1053,14 @@ public class ManagedCloudUtil {
 			 cloudProject = project2nd2ndCheck.values().iterator().next();
 			if(cloudProject != null) {
 				addCloudAuditInfo(cloudProject.getId(),"STATUS",cacheLock,
-						"ALLOC CLOUD PROJECT FOUND:"+cacheLock,1,null,1);
+						"ALLOC CLOUD PROJECT FOUND:"+cacheLock,AUDIT_DEFAULT_USER,null,1);
 			} else {
-				addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","STATUS",cacheLock,
-						"ALLOC CLOUD PROJECT NOT FOUND:"+cacheLock,1,null,0);
+				addCloudAuditInfo(AUDIT_DEFAULT_UUID,"STATUS",cacheLock,
+						"ALLOC CLOUD PROJECT NOT FOUND:"+cacheLock,AUDIT_DEFAULT_USER,null,0);
 			}
 		} else {
-			addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","STATUS",cacheLock,
-					"ALLOC CLOUD PROJECT NOT FOUND:"+cacheLock,1,null,0);
+			addCloudAuditInfo(AUDIT_DEFAULT_UUID,"STATUS",cacheLock,
+					"ALLOC CLOUD PROJECT NOT FOUND:"+cacheLock,AUDIT_DEFAULT_USER,null,0);
 		}
 		
 		if(cloudProject == null) {
@@ -1070,7 +1070,7 @@ public class ManagedCloudUtil {
 			if(findCloudProject != null && findCloudProject.getName() != null) {
 				syncCloudProjectToProjectCache(findCloudProject.getId());
 				addCloudAuditInfo(findCloudProject.getId(),"STATUS",findCloudProject.getCreatedBy(),
-				"ERROR MISMATCH FOUND:"+cacheLock,1,null,0);
+				"ERROR MISMATCH FOUND:"+cacheLock,AUDIT_DEFAULT_USER,null,0);
 				return null;	
 			}
 			
@@ -1465,12 +1465,12 @@ public class ManagedCloudUtil {
 										System.out.println("EXTEND TO: cpu:"+cpuLimit+" mem:"+memoryLimit+" vol:"+volumeLimit);
 										RESTUtil.ResponseCode responseCode = cloudAPI.setAccountResources(userAccountId, cpuLimit, memoryLimit, volumeLimit);
 										if(responseCode != null && responseCode.code == 200) {
-											addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",userAccountId,"ACCOUNT RESOURCES EXTENDED cpu("+cpuPercentage+"%):"+cpuLimit+" mem("+memoryPercentage+"%):"+memoryLimit+" vol("+volumePercentage+"%):"+volumeLimit,1,responseCode.content,responseCode.code);
+											addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",userAccountId,"ACCOUNT RESOURCES EXTENDED cpu("+cpuPercentage+"%):"+cpuLimit+" mem("+memoryPercentage+"%):"+memoryLimit+" vol("+volumePercentage+"%):"+volumeLimit,AUDIT_DEFAULT_USER,responseCode.content,responseCode.code);
 										} else {
-											addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",userAccountId,"ACCOUNT RESOURCES EXTEND FAILED",1,responseCode.mesage,responseCode.code);
+											addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",userAccountId,"ACCOUNT RESOURCES EXTEND FAILED",AUDIT_DEFAULT_USER,responseCode.mesage,responseCode.code);
 										}
 									} else {
-										addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","STATUS",userAccountId,"ACCOUNT RESOURCES cpu("+cpuPercentage+"%):"+cpuLimit+" mem("+memoryPercentage+"%):"+memoryLimit+" vol("+volumePercentage+"%):"+volumeLimit,1,null,1);									
+										addCloudAuditInfo(AUDIT_DEFAULT_UUID,"STATUS",userAccountId,"ACCOUNT RESOURCES cpu("+cpuPercentage+"%):"+cpuLimit+" mem("+memoryPercentage+"%):"+memoryLimit+" vol("+volumePercentage+"%):"+volumeLimit,AUDIT_DEFAULT_USER,null,1);									
 									}
 								}
 							} else 
@@ -1527,9 +1527,9 @@ public class ManagedCloudUtil {
 										String approval = cloudAPI.setApprovalStatus(nextApproval, "approve");
 										System.out.println("approval:"+approval);
 										if(approval != null) {
-											addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",nextCloudApproval.getId()+":"+requestUserId,"AUTOAPPROVAL SUCCESS",1,approval,1);
+											addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",nextCloudApproval.getId()+":"+requestUserId,"AUTOAPPROVAL SUCCESS",AUDIT_DEFAULT_USER,approval,1);
 										} else {
-											addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",requestUserId,"AUTOAPPROVAL FAILED",1,null,0);										
+											addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",requestUserId,"AUTOAPPROVAL FAILED",AUDIT_DEFAULT_USER,null,0);										
 										}
 										nextCloudApproval = null;
 										break;
@@ -1540,9 +1540,9 @@ public class ManagedCloudUtil {
 									String approval = cloudAPI.setApprovalStatus(nextApproval, "approve");
 									System.out.println("approval:"+approval);
 									if(approval != null) {
-										addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",nextCloudApproval.getId()+":"+requestUserId,"AUTOAPPROVAL SUCCESS",1,approval,1);
+										addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",nextCloudApproval.getId()+":"+requestUserId,"AUTOAPPROVAL SUCCESS",AUDIT_DEFAULT_USER,approval,1);
 									} else {
-										addCloudAuditInfo("project-00000000-0000-0000-0000-00000000000","UPDATE",requestUserId,"AUTOAPPROVAL FAILED",1,null,0);										
+										addCloudAuditInfo(AUDIT_DEFAULT_UUID,"UPDATE",requestUserId,"AUTOAPPROVAL FAILED",AUDIT_DEFAULT_USER,null,0);										
 									}									
 								}
 							}
@@ -1660,10 +1660,10 @@ public class ManagedCloudUtil {
 					json = cloudApi.getProject(project);
 					if ( json != null ) {
 						cloudProject = new CloudProject(json);
-						addCloudAuditInfo(project, "STATUS", cloudProject.getName(), "SYNC PROJECT FOUND", 1, null, 1);
+						addCloudAuditInfo(project, "STATUS", cloudProject.getName(), "SYNC PROJECT FOUND", AUDIT_DEFAULT_USER, null, 1);
 					}
 					else {
-						addCloudAuditInfo(project, "STATUS", "", "SYNC PROJECT NOT FOUND", 1, null, 0);
+						addCloudAuditInfo(project, "STATUS", "", "SYNC PROJECT NOT FOUND", AUDIT_DEFAULT_USER, null, 0);
 						statusRemove = true;
 					}
 				} catch ( Exception e ) {
@@ -1687,7 +1687,7 @@ public class ManagedCloudUtil {
 								pstmt.setString(2, json);
 								pstmt.setString(3, project);
 								System.out.println("syncCloudProjectToProjectCache updating:"+project);
-								addCloudAuditInfo(project, "UPDATE", cloudProject.getName(), "SYNC PROJECT CACHE UPDATE",1,json,1);
+								addCloudAuditInfo(project, "UPDATE", cloudProject.getName(), "SYNC PROJECT CACHE UPDATE",AUDIT_DEFAULT_USER,json,1);
 								pstmt.execute();	
 							}
 							pstmt.close();
@@ -1716,7 +1716,7 @@ public class ManagedCloudUtil {
 						}
 						pstmt.close();
 						stmt.getJdbcConnection().close();
-						addCloudAuditInfo(project, "CREATE", cloudProject.getName(), "ADD PROJECT CACHE",1,json,1);
+						addCloudAuditInfo(project, "CREATE", cloudProject.getName(), "ADD PROJECT CACHE",AUDIT_DEFAULT_USER,json,1);
 					}
 				}
 				//remove cases
@@ -1734,7 +1734,7 @@ public class ManagedCloudUtil {
 						}
 						stmt.getJdbcConnection().close();
 					}
-					addCloudAuditInfo(project, "DELETE", "", "PROJECT REMOVED FROM CACHE",1,null,0);
+					addCloudAuditInfo(project, "DELETE", "", "PROJECT REMOVED FROM CACHE",AUDIT_DEFAULT_USER,null,0);
 				}
 				
 			} catch (SQLException e) {
