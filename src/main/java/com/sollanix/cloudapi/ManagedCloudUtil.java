@@ -1418,7 +1418,7 @@ public class ManagedCloudUtil {
 		try {
 			
 			while(true) {
-				int pollingInterval = configAsInt("CLOUDRES", "pollingInterval", 15);
+				int pollingInterval = configAsInt(CONF_CLOUDRES, "pollingInterval", 15);
 				System.out.println("monitorAccountResources::pollingInterval:"+pollingInterval);
 				int sleepInterval = (pollingInterval * 60 * 1000);
 				System.out.println("monitorAccountResources::waiting:"+sleepInterval+"ms");				
@@ -1430,8 +1430,8 @@ public class ManagedCloudUtil {
 					CloudAPI cloudAPI = CloudAPI.getDefault(false);
 					if(cloudAPI != null) {
 						
-						int topLimitValue = configAsInt("CLOUDRES", "toplimit", 95);
-						int increment = configAsInt("CLOUDRES", "increment", 1000);
+						int topLimitValue = configAsInt(CONF_CLOUDRES, "toplimit", 95);
+						int increment = configAsInt(CONF_CLOUDRES, "increment", 1000);
 						
 						cloudAPI.setApiKey(cloudAPI.getProperties().getProperty("cloudTuningKey"));
 						CloudAccount account = cloudAPI.getCloudAccountEx();
@@ -1443,7 +1443,7 @@ public class ManagedCloudUtil {
 							int volumePercentage = this.getCloudResourcePercentage(CloudResource.VOLUMES);
 							System.out.println("VOL:"+account.getVolumeLimit()+"\t"+volumePercentage+"%");
 							
-							int tuningEnabled = configAsInt("CLOUDRES", "tuningEnabled", 0);
+							int tuningEnabled = configAsInt(CONF_CLOUDRES, "tuningEnabled", 0);
 							if(tuningEnabled > 0) {	
 								int cpuLimit = asInt(account.getCpuLimit());
 								int memoryLimit = asInt(account.getMemoryLimit());
@@ -1451,13 +1451,13 @@ public class ManagedCloudUtil {
 								
 								if(cpuLimit > 0 && memoryLimit > 0 && volumeLimit > 0) {
 									if(cpuPercentage >= topLimitValue) {
-										cpuLimit += configAsInt("CLOUDRES", "cpuIncrement", increment);
+										cpuLimit += configAsInt(CONF_CLOUDRES, "cpuIncrement", increment);
 									}
 									if(memoryPercentage >= topLimitValue) {
-										memoryLimit += configAsInt("CLOUDRES", "memoryIncrement", increment);
+										memoryLimit += configAsInt(CONF_CLOUDRES, "memoryIncrement", increment);
 									}
 									if(volumePercentage >= topLimitValue) {
-										volumeLimit += configAsInt("CLOUDRES", "volumeIncrement", increment);
+										volumeLimit += configAsInt(CONF_CLOUDRES, "volumeIncrement", increment);
 									}							
 		
 									String userAccountId = cloudAPI.getUserAccountId();
@@ -1498,11 +1498,11 @@ public class ManagedCloudUtil {
 			}
 			
 			while(true) {
-				int pollingInterval = configAsInt("CLOUDAPPROVAL", "pollingInterval", 1);
+				int pollingInterval = configAsInt(CONF_CLOUDAPPROVAL, "pollingInterval", 1);
 				System.out.println("monitorAutoApprovals::pollingInterval:"+pollingInterval);
 				int sleepInterval = (pollingInterval * 60 * 1000);
 
-				int ignoreGroup = configAsInt("CLOUDAPPROVAL", "ignoreGroups", 0);
+				int ignoreGroup = configAsInt(CONF_CLOUDAPPROVAL, "ignoreGroups", 0);
 				System.out.println("monitorAutoApprovals::ignoreGroups:"+ignoreGroup);
 				Thread.sleep(sleepInterval);
 				System.out.println("monitorAutoApprovals::checking...");
@@ -1898,8 +1898,8 @@ public class ManagedCloudUtil {
 		try {
 			ObjectMapper om = new ObjectMapper(new YAMLFactory());
 			hashOverrides = new HashMap<String, CloudBuildConfig>();
-			if ( System.getProperty("esmanaged.configpath") != null ) {
-				String path = System.getProperty("esmanaged.configpath");
+			if ( System.getProperty(ESMANAGED_CONFIGPATH) != null ) {
+				String path = System.getProperty(ESMANAGED_CONFIGPATH);
 				File file = new File(path);
 				if ( file.exists() && file.isDirectory()) {
 					File files[] = file.listFiles();
@@ -1947,7 +1947,7 @@ public class ManagedCloudUtil {
 	
 	
 	public static String getCatalogLocation() {
-		return System.getProperty("esmanaged.catalog");
+		return System.getProperty(ESMANAGED_CATALOGPATH);
 	}
 	
 	
@@ -1990,8 +1990,8 @@ public class ManagedCloudUtil {
 		try {
 			ObjectMapper om = new ObjectMapper(new YAMLFactory());
 			hash = new HashMap<String, CloudBuildConfig>();
-			if ( System.getProperty("esmanaged.catalog") != null ) {
-				String path = System.getProperty("esmanaged.catalog");
+			if ( System.getProperty(ESMANAGED_CATALOGPATH) != null ) {
+				String path = System.getProperty(ESMANAGED_CATALOGPATH);
 				File file = new File(path);
 				if ( file.exists() && file.isDirectory()) {
 					File files[] = file.listFiles();
@@ -2029,8 +2029,8 @@ public class ManagedCloudUtil {
 		try {
 			ObjectMapper om = new ObjectMapper(new YAMLFactory());
 			hash = new HashMap<String, CloudBuildConfig>();
-			if ( System.getProperty("esmanaged.catalog") != null ) {
-				String path = System.getProperty("esmanaged.catalog");
+			if ( System.getProperty(ESMANAGED_CATALOGPATH) != null ) {
+				String path = System.getProperty(ESMANAGED_CATALOGPATH);
 				String repoUrl = System.getProperty("catalog.git","https://git.example/ES/SRE/managed-builds/managed-catalog/catalog.git");
 				String repoUser = System.getProperty("catalog.git.user","svc_catalog_user");
 				String repoPassword = System.getProperty("catalog.git.pw","CHANGE_ME");
@@ -2075,8 +2075,8 @@ public class ManagedCloudUtil {
 	public Properties getManagedConfig() {
 		Properties properties = new Properties();
 		try {
-			if ( System.getProperty("esmanaged.configfile") != null ) {
-				String path = System.getProperty("esmanaged.configfile");
+			if ( System.getProperty(ESMANAGED_CONFIGFILE) != null ) {
+				String path = System.getProperty(ESMANAGED_CONFIGFILE);
 				File file = new File(path);
 				if ( file.exists() && !file.isDirectory()) {
 					FileInputStream instr = new FileInputStream(file);
