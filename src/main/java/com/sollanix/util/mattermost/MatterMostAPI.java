@@ -125,7 +125,7 @@ public class MatterMostAPI {
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		String jsonParameters = null;
 
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		String result = null;
 
@@ -144,7 +144,7 @@ public class MatterMostAPI {
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		String jsonParameters = null;
 
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		String result = null;
 
@@ -208,7 +208,7 @@ public class MatterMostAPI {
 		String fields = "";
 		
 		requestHeaders.put("Content-Type", "application/json");
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 
 		if (usernames != null && usernames.size() > 0) {		
@@ -241,7 +241,7 @@ public class MatterMostAPI {
 		String fields = "";
 		
 		requestHeaders.put("Content-Type", "application/json");
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 
 		if (userIds != null && userIds.size() > 0) {		
@@ -274,7 +274,7 @@ public class MatterMostAPI {
 		String formParameters = null;
 		
 		requestHeaders.put("Content-Type", "application/json");
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		String jsonPayload = APIARG_CREATE_CHANNEL.
 		replace("%MMTEAMID%", teamId).
@@ -303,7 +303,7 @@ public class MatterMostAPI {
 		String formParameters = null;
 		
 		requestHeaders.put("Content-Type", "application/json");
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		if (userIdToAdd != null && userIdToAdd.length() > 0) {
 			String jsonPayload = "{\"user_id\": \"" + userIdToAdd + "\"}";
@@ -371,7 +371,7 @@ public class MatterMostAPI {
 		String formParameters = null;
 		
 		requestHeaders.put("Content-Type", "application/json");
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 		
 		if (channelId != null && message != null && message.length() > 0) {
 			String jsonPayload = null;
@@ -410,7 +410,7 @@ public class MatterMostAPI {
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		String formParameters = null;
 		
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		return RESTUtil.executeDELETECommand (url + "/channels/" + channelId, null, formParameters, requestHeaders);
 		
@@ -423,7 +423,7 @@ public class MatterMostAPI {
 		String jsonParameters = null;
 
 		// Uses the same API key that the other access points use
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		apiGetMe();
 		String teamsJson = apiGetUserTeams(getMe().getId());
@@ -454,7 +454,7 @@ public class MatterMostAPI {
 		String jsonParameters = null;
 
 		// Uses the same API key that the other access points use
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		// Get the current user/team info for the bearer token
 		apiGetMe();
@@ -482,7 +482,7 @@ public class MatterMostAPI {
 		String jsonParameters = "name=" + channelName;		
 
 		// Uses the same API key that the other access points use
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		apiGetMe();
 		String teamsJson = apiGetUserTeams(getMe().getId());
@@ -506,7 +506,7 @@ public class MatterMostAPI {
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		String formParameters = null;
 		
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		return RESTUtil.executeGETCommand (url + "/channels/" + channelName + "/posts", null, null, requestHeaders);
 	}
@@ -531,7 +531,7 @@ public class MatterMostAPI {
 		String jsonParameters = null;
 
 		// Uses the same API key that the other access points use
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		apiGetMe();
 		String teamsJson = apiGetUserTeams(getMe().getId());
@@ -559,7 +559,7 @@ public class MatterMostAPI {
 		String jsonParameters = null;
 
 		// Uses the same API key that the other access points use
-		requestHeaders.put("Authorization", apiKey);
+		requestHeaders.put(AUTHORIZATION, apiKey);
 
 		apiGetMe();
 		String teamsJson = apiGetUserTeams(getMe().getId());
