@@ -187,7 +187,7 @@ public class CloudToolV2
 				
 						if (config != null)
 						{
-							String key = (String) config.getEnv().get("apiKey");
+							String key = config.getEnv().get("apiKey");
 							
 							CloudAPI cloud = CloudAPI.getInstance(config.getEnv().get("host"), key);
 							
@@ -327,8 +327,8 @@ public class CloudToolV2
 							
 							if (env != null)
 							{
-								String key = (String) env.get("apiKey");
-								String hostName = (String) env.get("host");
+								String key = env.get("apiKey");
+								String hostName = env.get("host");
 								
 								if (key != null && hostName != null)
 								{

@@ -2540,7 +2540,7 @@ public class ManagedCloudUtil {
 			for (Map<String,String> uuid: builds)
 			{
 				if (uuid.get("cloud_build_uuid") != null)
-					ret.add((String) uuid.get("cloud_build_uuid"));
+					ret.add(uuid.get("cloud_build_uuid"));
 			}
 		}
 		return ret;
@@ -2571,7 +2571,7 @@ public class ManagedCloudUtil {
 			  {
 			    Map<String,String> map = rit.next();
 	        if (map.get("cloud_build_resource") != null)
-	          ret = loadConfigurationFromString((String) map.get("cloud_build_resource"));
+	          ret = loadConfigurationFromString(map.get("cloud_build_resource"));
 			  }
 			}
 		}
@@ -2588,7 +2588,7 @@ public class ManagedCloudUtil {
 			for (Map<String,String> dude: builds)
 			{
 				if (dude.get("cloud_build_resource") != null)
-					ret = (String) dude.get("cloud_build_resource");
+					ret = dude.get("cloud_build_resource");
 			}
 		}
 		return ret;
@@ -2789,24 +2789,24 @@ public class ManagedCloudUtil {
   {
     ManagedBuildArgs args = new ManagedBuildArgs();
     
-    args.cloudName = (String)((map.get("build_name")  != null) ? map.get("build_name").toString() : "");
-	args.cloudAppId = (String)((map.get("build_appid")  != null) ? map.get("build_appid").toString() : "");
-	args.cloudProjectId = (String)((map.get("build_project_id")  != null) ? map.get("build_project_id").toString() : "");
-	args.cloudSubprojectId = (String)((map.get("build_subproject_id")  != null) ? map.get("build_subproject_id").toString() : "");
-	args.cloudTierId = (String)((map.get("build_tier_id")  != null) ? map.get("build_tier_id").toString() : "");
-	args.cloudSite = (String)((map.get("build_site")  != null) ? map.get("build_site").toString() : "");
-	args.cloudImage = (String)((map.get("build_image")  != null) ? map.get("build_image").toString() : "");
-	args.cloudCpu = (String)((map.get("build_cpu")  != null) ? map.get("build_cpu").toString() : "");
-	args.cloudMemory = (String)((map.get("build_memory")  != null) ? map.get("build_memory").toString() : "");
-	args.cloudVolSize = (String)((map.get("build_storage")  != null) ? map.get("build_storage").toString() : "");
-	args.cloudSubproject = (String)((map.get("build_environment")  != null) ? map.get("build_environment").toString() : "");
-    args.cloudDnsAlias = (String)((map.get("build_dns_alias")  != null) ? map.get("build_dns_alias").toString() : "");
+    args.cloudName = ((map.get("build_name")  != null) ? map.get("build_name").toString() : "");
+	args.cloudAppId = ((map.get("build_appid")  != null) ? map.get("build_appid").toString() : "");
+	args.cloudProjectId = ((map.get("build_project_id")  != null) ? map.get("build_project_id").toString() : "");
+	args.cloudSubprojectId = ((map.get("build_subproject_id")  != null) ? map.get("build_subproject_id").toString() : "");
+	args.cloudTierId = ((map.get("build_tier_id")  != null) ? map.get("build_tier_id").toString() : "");
+	args.cloudSite = ((map.get("build_site")  != null) ? map.get("build_site").toString() : "");
+	args.cloudImage = ((map.get("build_image")  != null) ? map.get("build_image").toString() : "");
+	args.cloudCpu = ((map.get("build_cpu")  != null) ? map.get("build_cpu").toString() : "");
+	args.cloudMemory = ((map.get("build_memory")  != null) ? map.get("build_memory").toString() : "");
+	args.cloudVolSize = ((map.get("build_storage")  != null) ? map.get("build_storage").toString() : "");
+	args.cloudSubproject = ((map.get("build_environment")  != null) ? map.get("build_environment").toString() : "");
+    args.cloudDnsAlias = ((map.get("build_dns_alias")  != null) ? map.get("build_dns_alias").toString() : "");
 
-	args.cloudTag = (String)((map.get("build_tags")  != null) ? map.get("build_tags").toString() : "");
+	args.cloudTag = ((map.get("build_tags")  != null) ? map.get("build_tags").toString() : "");
 	if ((null != args.cloudTag) && (args.cloudTag.length() > 0))
 	  args.cloudTags = RESTUtil.jsonToMap(args.cloudTag);
 	
-	args.cloudInit = (String)((map.get("build_cloud_init")  != null) ? map.get("build_cloud_init").toString() : "");
+	args.cloudInit = ((map.get("build_cloud_init")  != null) ? map.get("build_cloud_init").toString() : "");
 	
     return args;
   }
@@ -5260,7 +5260,7 @@ public class ManagedCloudUtil {
 						
 						String newinstance = createInstance(api, managedBuildArgs, (build.getVols() != null && build.getVols().size() > 0),build.getVols(), build.getMounts(), build.getStates(), build.getSupplemental());
 						if (newinstance != null) {
-							Map<String, Object> result = (Map<String, Object>) RESTUtil.jsonToObjectMap(newinstance);
+							Map<String, Object> result = RESTUtil.jsonToObjectMap(newinstance);
 							String instanceId = result.get("id").toString();
 							String instancedns = result.get("dns").toString();
 							

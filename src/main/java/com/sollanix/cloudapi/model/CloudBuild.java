@@ -153,7 +153,7 @@ public class CloudBuild {
 	                      System.out.println(s);
 	                      Map vm = new LinkedHashMap();
 	                      for (Object vKey : ((Map)s).keySet()) {
-	                        vm.put((String)vKey, (String)((Map)s).get((Object)vKey));
+	                        vm.put((String)vKey, (String)((Map)s).get(vKey));
 	                      }
 	                      ssvlist.add(vm);
 	                      supplemental.put(sKey, ssvlist);

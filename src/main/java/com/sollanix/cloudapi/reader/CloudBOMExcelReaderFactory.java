@@ -34,7 +34,7 @@ public class CloudBOMExcelReaderFactory {
 					Row row = (Row) it.next();
 					Cell cell = row.getCell(0);
 					if (cell != null) {
-						String val = (String) dataFormatter.formatCellValue(cell);
+						String val = dataFormatter.formatCellValue(cell);
 						if (val != null && val.toLowerCase().startsWith("version")) {
 							String version = val.replaceAll("(?i)version:", "");
 							version = version.replace(".", "_");
