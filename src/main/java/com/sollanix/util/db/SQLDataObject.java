@@ -49,7 +49,7 @@ public class SQLDataObject implements Scriptable {
 		if(obj != null) {
 			try {
 				if(obj instanceof String)
-					rec.put(name, (String)value);
+					rec.put(name, value);
 				else if(obj instanceof Integer)
 					rec.put(name, Integer.parseInt(value));
 				else if(obj instanceof Long)

@@ -134,7 +134,7 @@ public class SQLUtil {
 	}
 
 	public <T> SQLDataSet<T> executeSQLSelectWithDataSet(Class<T> clazz, List<String> values) {
-		return executeSQLSelectWithDataSet(clazz,(String[]) values.toArray(new String[values.size()]));
+		return executeSQLSelectWithDataSet(clazz,values.toArray(new String[values.size()]));
 	}
 
 	public <T> SQLDataSet<T> executeSQLSelectWithDataSet(Class<T> clazz, List<Object> values, Class<?> classObject) {
@@ -142,7 +142,7 @@ public class SQLUtil {
 		String stmt = null;
 		try {
 			if (clazz != null) {
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) clazz
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.select();
@@ -184,7 +184,7 @@ public class SQLUtil {
 		String stmt = null;
 		try {
 			if (clazz != null) {
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) clazz
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.select();
@@ -213,7 +213,7 @@ public class SQLUtil {
 		String stmt = null;
 		try {
 			if (clazz != null) {
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) metaclazz
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = metaclazz
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.select();
@@ -242,7 +242,7 @@ public class SQLUtil {
 		try {
 			if (dataObject != null) {
 
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) metaClass
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = metaClass
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.insert();
@@ -252,8 +252,8 @@ public class SQLUtil {
 					Map<String, String> params = dataObject.getVariables();
 					if (params != null && params.size() > 0) {
 						int i = 1;
-						for (String k : (Set<String>) params.keySet()) {
-							String stringValue = (String) params.get(k);
+						for (String k : params.keySet()) {
+							String stringValue = params.get(k);
 							stmt = stmt.replace("%" + k + "%", stringValue);
 							i++;
 						}
@@ -337,7 +337,7 @@ public class SQLUtil {
 			while (rs.next()) {
 				Map lineValue = new java.util.HashMap();
 				for (int i = 1; i <= cnum; ++i) {
-					String s = (String) rs.getString(i);
+					String s = rs.getString(i);
 					lineValue.put(cols[i - 1], s);
 				}
 				res.add(lineValue);
@@ -421,7 +421,7 @@ public class SQLUtil {
 		String stmt = null;
 		try {
 			if (values != null) {
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) clazz
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.update();
@@ -448,7 +448,7 @@ public class SQLUtil {
 		String stmt = null;
 		try {
 			if (values != null) {
-				Annotation sqlstmts = (Annotation) clazz.getAnnotation(clazz2);
+				Annotation sqlstmts = clazz.getAnnotation(clazz2);
 				if (sqlstmts != null) {
 			        Method m = null;
 			        m = sqlstmts.getClass().getMethod(method);
@@ -478,7 +478,7 @@ public class SQLUtil {
 		try {
 			if (dataObject != null && dataObject instanceof SQLDataObject) {
 				SQLDataObject sqlDataObj = (SQLDataObject) dataObject;
-				com.sollanix.util.db.annotation.SQLStatement sqlstmts = (com.sollanix.util.db.annotation.SQLStatement) clazz
+				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
 						.getAnnotation(com.sollanix.util.db.annotation.SQLStatement.class);
 				if (sqlstmts != null) {
 					stmt = sqlstmts.update();
@@ -486,8 +486,8 @@ public class SQLUtil {
 				Map<String, String> params = sqlDataObj.getVariables();
 				if (stmt != null && stmt.length() > 0) {
 					if (params != null && params.size() > 0) {
-						for (String k : (Set<String>) params.keySet()) {
-							String stringValue = (String) params.get(k);
+						for (String k : params.keySet()) {
+							String stringValue = params.get(k);
 							if (stringValue != null && !"<null>".equalsIgnoreCase(stringValue)) {
 								stmt = stmt.replace("%" + k + "%", "'" + stringValue + "'");
 							} else {
@@ -578,7 +578,7 @@ public class SQLUtil {
 			while (rs.next()) {
 				Map lineValue = new java.util.HashMap();
 				for (int i = 1; i <= cnum; ++i) {
-					String s = (String) rs.getString(i);
+					String s = rs.getString(i);
 					lineValue.put(cols[i - 1], s);
 				}
 				res.add(lineValue);
@@ -593,7 +593,7 @@ public class SQLUtil {
 	public static List toObjects(List<String> inst) {
 		List objs = new ArrayList();
 		for (String i : inst) {
-			objs.add((String) i);
+			objs.add(i);
 		}
 		return objs;
 	}

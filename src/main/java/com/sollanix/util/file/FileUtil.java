@@ -136,7 +136,7 @@ public class FileUtil {
                 	} catch(Exception ex) {
                 		ex.printStackTrace();
                 	}
-                    return (String[])data.toArray(new String[data.size()]);
+                    return data.toArray(new String[data.size()]);
         }
 
         public static void unzip(String zipFile, String outPutDirectory) {
@@ -258,7 +258,7 @@ public class FileUtil {
                                                 
                                                 String dirToZip = "";
                                                 if (fileList.size() > 0) {
-                                                        dirToZip = (String) fileList.get(0);
+                                                        dirToZip = fileList.get(0);
                                                         System.out.println("Directory Name At 0 :" + dirToZip);
                                                 }
                                                 String zipThis = directoryPath + dirToZip;

@@ -97,7 +97,7 @@ public class GitlabAPI {
 	public List<GitlabProject> findProject(String token, String search){
 		JSONRequest request = new JSONRequest(this.baseURL + "/projects", resolveToken(token));
 		request.add("search", search);
-		List<Map<String, Object>> data = (List<Map<String, Object>>)request.get(true);
+		List<Map<String, Object>> data = request.get(true);
 		
 		List<GitlabProject> gitlabProjects = new ArrayList<GitlabProject>();
 		for(Map<String, Object> project : data) {
@@ -439,7 +439,7 @@ public class GitlabAPI {
 	public List<GitlabReturn> getPipelineTokens(String token, String projectId) {
 		String path = this.baseURL + "/projects/"+projectId+"/triggers";
 		JSONRequest request = new JSONRequest(path, resolveToken(token));
-		List<Map<String, Object>> responseTokens = (List<Map<String, Object>>)request.get(true);
+		List<Map<String, Object>> responseTokens = request.get(true);
 		
 		List<GitlabReturn> gitlabTokens = new ArrayList<GitlabReturn>();
 		for(Map<String, Object> returnTokens : responseTokens) {

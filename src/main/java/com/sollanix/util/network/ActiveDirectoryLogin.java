@@ -229,7 +229,7 @@ public class ActiveDirectoryLogin {
 			}
 			
 			if ( aMap.containsKey( "directReports" ) ) {
-				String myDirectReport = (String)aMap.get( "directReports" );
+				String myDirectReport = aMap.get( "directReports" );
 				String[] tmpSplit = myDirectReport.split( "\n" );
 				String aDirectReportKCA = "";
 				for ( int i = 0; i < tmpSplit.length; i++ ) {
@@ -330,7 +330,7 @@ public class ActiveDirectoryLogin {
 			}
 			
 			if ( aMap.containsKey( "directReports" ) ) {
-				String myDirectReport = (String)aMap.get( "directReports" );
+				String myDirectReport = aMap.get( "directReports" );
 				String[] tmpSplit = myDirectReport.split( "\n" );
 				String aDirectReportKCA = "";
 				for ( int i = 0; i < tmpSplit.length; i++ ) {

@@ -60,7 +60,7 @@ public class StartupChild {
     public static Process startChild(String cls, String cp,
             OutputStream out) {
         Process p = null;
-        String jvmPath = (String) System.getProperty("java.home")
+        String jvmPath = System.getProperty("java.home")
                 + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(jvmPath, "-classpath", cp, cls);
         if (pb != null) {
