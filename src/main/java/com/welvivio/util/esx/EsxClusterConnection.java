@@ -12,7 +12,7 @@ public class EsxClusterConnection {
 	protected String[] clusterNames;
 	
 	public EsxClusterConnection(final EsxSdkUser user, final EsxEnvironment env) {
-		clusterNames = (String[]) env.getValidClusterNames();
+		clusterNames = env.getValidClusterNames();
 		for(String clusterName : clusterNames){
 			try {
 				clusterConnections.put(clusterName, 
@@ -48,7 +48,7 @@ public class EsxClusterConnection {
 	}
 	
 	public EsxConnection getClusterConnection(String clusterName) {
-		return (EsxConnection)clusterConnections.get(clusterName);	
+		return clusterConnections.get(clusterName);	
 	}
 	
 }

@@ -18,7 +18,7 @@ public abstract class EsxClusterQueueConnection<T>{
 	
 	public EsxClusterQueueConnection(final EsxSdkUser user, final EsxEnvironment env, final int maxThreads){
 		
-	    clusterNames = (String[]) env.getValidClusterNames();
+	    clusterNames = env.getValidClusterNames();
 	    for(String clusterName : clusterNames){
 	      try {
 	        clusterConnections.put(clusterName, 
@@ -59,7 +59,7 @@ public abstract class EsxClusterQueueConnection<T>{
   }
   
   public EsxQueueConnection<T> getClusterConnection(String clusterName) {
-    return (EsxQueueConnection<T>)clusterConnections.get(clusterName); 
+    return clusterConnections.get(clusterName); 
   }
 
   protected abstract void processVM(T t);

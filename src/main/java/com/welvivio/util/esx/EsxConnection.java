@@ -1973,7 +1973,7 @@ public abstract class EsxConnection {
 				String diskLocalPath = tempDir + diskFileName;
 				System.out.println("File Name: " + diskFileName);
 				System.out.println("VMDK URL: " + diskUrlStr);
-				long bytesWritten = writeVMDKFile(diskLocalPath, diskUrlStr,((ServiceInstance) si).getServerConnection().getVimService().getWsc().getCookie(), totalBytesWritten,contentSize,leaseProgressUpdater);
+				long bytesWritten = writeVMDKFile(diskLocalPath, diskUrlStr,si.getServerConnection().getVimService().getWsc().getCookie(), totalBytesWritten,contentSize,leaseProgressUpdater);
 				totalBytesWritten += bytesWritten;
 
 				OvfFile ovfFile = new OvfFile();
@@ -1986,7 +1986,7 @@ public abstract class EsxConnection {
 			OvfCreateDescriptorParams ovfDescriptorParams = new OvfCreateDescriptorParams();
 			ovfDescriptorParams.setOvfFiles(ovfFiles);
 
-			OvfCreateDescriptorResult ovfCreateDescriptorResult = ((ServiceInstance) si).getOvfManager()	.createDescriptor(vm, ovfDescriptorParams);
+			OvfCreateDescriptorResult ovfCreateDescriptorResult = si.getOvfManager()	.createDescriptor(vm, ovfDescriptorParams);
 			String mfpath = tempDir + vmName + ".ovf";
 			FileWriter mfout = new FileWriter(mfpath);
 			mfout.write(ovfCreateDescriptorResult.getOvfDescriptor());
@@ -1999,7 +1999,7 @@ public abstract class EsxConnection {
 		httpNfcLease.httpNfcLeaseProgress(100);
 		httpNfcLease.httpNfcLeaseComplete();
 
-		((ServiceInstance) si).getServerConnection().logout();
+		si.getServerConnection().logout();
 
 	}
 

@@ -169,7 +169,7 @@ public class ScanDS {
 		//rescan based on results
 		for(HostSystem aHost: hostsToRescan) {
 			try {
-				HostStorageSystem storage = (HostStorageSystem)aHost.getHostStorageSystem();
+				HostStorageSystem storage = aHost.getHostStorageSystem();
 				Datastore []dss = aHost.getDatastores();
 				if (dss != null) {
 					for (Datastore ds : dss){
@@ -647,7 +647,7 @@ public class ScanDS {
 			try{
 				for(HostSystem host : hostsToRescan){
 					// Report unresolved VMFS volumes seen by each host in the cluster
-					HostDatastoreSystem hds = (HostDatastoreSystem)host.getHostDatastoreSystem();
+					HostDatastoreSystem hds = host.getHostDatastoreSystem();
 					host.getHostStorageSystem();
 					System.out.println(cluster+": Check Querying " + host + " for unresolved VMFS Volumes");
 					HostUnresolvedVmfsVolume[] localResignMe = hds.queryUnresolvedVmfsVolumes();
@@ -658,7 +658,7 @@ public class ScanDS {
 						}
 					}
 				}
-				HostDatastoreSystem hds = (HostDatastoreSystem)myHost.getHostDatastoreSystem();
+				HostDatastoreSystem hds = myHost.getHostDatastoreSystem();
 				myHost.getHostStorageSystem();
 				System.out.println(cluster+": Querying " + myHost.getName() + " for unresolved VMFS Volumes");
 				resignatureMe = hds.queryUnresolvedVmfsVolumes();

@@ -106,7 +106,7 @@ public class ScanTasks {
 				TaskInfo[] list;
 				list = null;
 				taskCollector.resetCollector();
-				while((list = (TaskInfo[]) taskCollector.readNextTasks(250)) != null) {
+				while((list = taskCollector.readNextTasks(250)) != null) {
 					if((list != null) && (list.length > 0)) {
 						foundTasks = true;
 						for(TaskInfo task : list) {
@@ -167,14 +167,14 @@ public class ScanTasks {
 				HashMap<String,Task> taskMap = new HashMap<String,Task>();
 				
 				taskCollector.resetCollector();
-				while((list = (TaskInfo[]) taskCollector.readNextTasks(250)) != null) {
+				while((list = taskCollector.readNextTasks(250)) != null) {
 					if((list != null) && (list.length > 0)) {
 						foundTasks = true;
 						for(TaskInfo task : list) {
 							if((task.getEntityName() == null) || (!vms.containsKey(task.getEntityName().toLowerCase().replace(".dr","")))) {
 								continue;
 							}
-							DefinedVM vm = (DefinedVM) vms.get(task.getEntityName().toLowerCase().replace(".dr", ""));
+							DefinedVM vm = vms.get(task.getEntityName().toLowerCase().replace(".dr", ""));
 							String err = "";
 							String completeDate = "";
 							String completeInfo = "";

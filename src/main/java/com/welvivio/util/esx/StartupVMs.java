@@ -706,7 +706,7 @@ public class StartupVMs{
 	
 	
 	public Map<String,Datastore> getExistingDataStores(){
-		return getExistingDataStores((ManagedEntity)dcs);
+		return getExistingDataStores(dcs);
 	}
 	
 	private Map<String,Datastore> getExistingDataStores(ManagedEntity dcs){
@@ -743,7 +743,7 @@ public class StartupVMs{
 	}
 	
 	public Map<String,HostSystem> getExistingHostSystems(){
-		return getExistingHostSystems((ManagedEntity)dcs);
+		return getExistingHostSystems(dcs);
 	}
 	
 	private Map<String,HostSystem> getExistingHostSystems(ManagedEntity dcs){

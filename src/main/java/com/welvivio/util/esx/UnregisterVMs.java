@@ -54,8 +54,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class UnregisterVMs {
 
 	private static final String sdkURL = "https://esx-manager.example/sdk";
-	private static final String[] clusters = (String[])new String[] { "DSHE1DR", "DSHE2DR", "DSHE3DR", "DSSRVDR" };
-	private static final String[] dsFolders = (String[])new String[] { "HE1DR", "HE2DR", "HE3DR", "SSRVDR" };
+	private static final String[] clusters = new String[] { "DSHE1DR", "DSHE2DR", "DSHE3DR", "DSSRVDR" };
+	private static final String[] dsFolders = new String[] { "HE1DR", "HE2DR", "HE3DR", "SSRVDR" };
 	HashMap<String, Folder> folderRef = new HashMap<String, Folder>();
 
 	protected ServiceInstance si = null;

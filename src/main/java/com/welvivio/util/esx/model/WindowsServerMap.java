@@ -146,7 +146,7 @@ public static boolean isValid(String line) {
 	}
 	
 	public String getVariable(String key) {
-		return (String)getVariables().get(key.toUpperCase());
+		return getVariables().get(key.toUpperCase());
 	}
 
 	/**

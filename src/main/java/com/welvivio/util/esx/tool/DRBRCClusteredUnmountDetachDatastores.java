@@ -67,7 +67,7 @@ public class DRBRCClusteredUnmountDetachDatastores extends EsxClusterQueueConnec
 						System.out.println("\tMount Point[" + mount.getMountInfo().getMounted() + "]:" + mount.getMountInfo().getPath());
 					
 						if(uuid != null){
-							HostSystem host = (HostSystem)hostedDatastore.getClusterHosts().get(mount.getKey().getVal());
+							HostSystem host = hostedDatastore.getClusterHosts().get(mount.getKey().getVal());
 							
 							// UNMOUNT
 							if(host != null){
@@ -101,7 +101,7 @@ public class DRBRCClusteredUnmountDetachDatastores extends EsxClusterQueueConnec
 					try{
 						for(DatastoreHostMount mount : mounts) {
 													
-							HostSystem host = (HostSystem)hostedDatastore.getClusterHosts().get(mount.getKey().getVal());
+							HostSystem host = hostedDatastore.getClusterHosts().get(mount.getKey().getVal());
 							
 							if(mount != null && host != null) {
 

@@ -72,7 +72,7 @@ public class DRClusteredImportLUNsWithLimit extends EsxClusterConnection impleme
 					{
 						continue;
 					}
-					((EsxConnection) this.getClusterConnections().get(clusterName)).organizeDataStores(connection.getDRDatastoreFolderMap());
+					this.getClusterConnections().get(clusterName).organizeDataStores(connection.getDRDatastoreFolderMap());
 					// only the first cluster with a connection is organized
 					break;
 				}
@@ -205,7 +205,7 @@ public class DRClusteredImportLUNsWithLimit extends EsxClusterConnection impleme
 						{
 							continue;
 						}
-						((EsxConnection) this.getClusterConnections().get(clusterName)).organizeDataStores(connection.getDRDatastoreFolderMap());
+						this.getClusterConnections().get(clusterName).organizeDataStores(connection.getDRDatastoreFolderMap());
 						// only the first cluster with a connection is organized
 						break;
 					}

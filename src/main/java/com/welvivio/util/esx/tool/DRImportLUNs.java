@@ -512,7 +512,7 @@ public class DRImportLUNs extends
 		Iterator<HostSystem> itr;
 		itr = list.iterator();
 		while (itr.hasNext()) {
-			HostSystem handle = (HostSystem) itr.next();
+			HostSystem handle = itr.next();
 			try {
 				HostStorageSystem hss = handle.getHostStorageSystem();
 				hss.rescanAllHba();
