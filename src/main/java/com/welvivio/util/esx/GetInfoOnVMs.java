@@ -863,7 +863,7 @@ public class GetInfoOnVMs {
 		}
 	}
 	
-	private void getExistingDataStores(Map<String,Datastore> dsListByName, Map<String,Datastore> dsListByMoR) {
+	private void getExistingDataStores(Map<String,Datastore> dsListByName, Map<String,Datastore> dsByMountPath) {
 		
 		System.out.println("Searching for existing data stores");
 
@@ -879,8 +879,8 @@ public class GetInfoOnVMs {
 						for( DatastoreHostMount aHost : hms ) {
 							String hostName = aHost.getKey().getVal();
 							System.out.println("\t Mounted on: "+aHost.getMountInfo().getPath()+" ---> "+hostName+"("+aHost.getKey().getType()+")");
-							if( ! dsListByMoR.containsKey(aHost.getMountInfo().getPath()) ) {
-								dsListByMoR.put(aHost.getMountInfo().getPath(), ds);
+							if( ! dsByMountPath.containsKey(aHost.getMountInfo().getPath()) ) {
+								dsByMountPath.put(aHost.getMountInfo().getPath(), ds);
 							}
 						}
 					}

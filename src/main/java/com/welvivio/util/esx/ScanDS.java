@@ -564,7 +564,7 @@ public class ScanDS {
 		}
 	}
 
-	private void getExistingDataStores(Map<String, Datastore> dsReference, Map<String, Datastore> hostReference) {
+	private void getExistingDataStores(Map<String, Datastore> dsReference, Map<String, Datastore> dsByMountPath) {
 		System.out.println("Searching for existing data stores");
 		if(dcs != null){
 			Datastore []dstores = ((Datacenter)dcs).getDatastores();
@@ -577,8 +577,8 @@ public class ScanDS {
 						for (DatastoreHostMount hostMount : dhma) {
 							String hRef = hostMount.getKey().getVal();
 							System.out.println("\t Mounted on: "+hostMount.getMountInfo().getPath()+" ---> "+hRef+"("+hostMount.getKey().getType()+")");
-							if (!hostReference.containsKey(hostMount.getMountInfo().getPath()))
-								hostReference.put(hostMount.getMountInfo().getPath(), ds);
+							if (!dsByMountPath.containsKey(hostMount.getMountInfo().getPath()))
+								dsByMountPath.put(hostMount.getMountInfo().getPath(), ds);
 						}
 					}
 					if (!dsReference.containsKey(ds.getName()))
