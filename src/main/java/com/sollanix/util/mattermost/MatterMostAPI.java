@@ -67,7 +67,7 @@ public class MatterMostAPI {
 	}	
 
 	public MatterMostAPI(String host, String apiKey) {		
-		this(host, apiKey, true);
+		this(host, apiKey, false);
 	}
 	
 	public MatterMostAPI(String host, String apiKey, boolean acceptAll) {
@@ -334,7 +334,7 @@ public class MatterMostAPI {
 						channelIdOrName = channel.getId();
 				}
 
-				postToChannel(channelIdOrName, message);
+				apiPostToChannel(channelIdOrName, message);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -374,6 +374,8 @@ public class MatterMostAPI {
 		requestHeaders.put(AUTHORIZATION, apiKey);
 		
 		if (channelId != null && message != null && message.length() > 0) {
+			// callers write their line breaks as JSON escapes (\\n), so backslashes are passed on as they are
+			message = message.replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 			String jsonPayload = null;
 			if (rootPostId == null) {
 				jsonPayload = APIARG_POST_CHANNEL.
@@ -581,7 +583,7 @@ public class MatterMostAPI {
 	
 	public String createNewChannel(String channelName, String channelDisplayName) {
 		String result = channelName;
-		MatterMostAPI mm = MatterMostAPI.getDefault();
+		MatterMostAPI mm = this;
 		if (mm != null) {
 			try {	
 

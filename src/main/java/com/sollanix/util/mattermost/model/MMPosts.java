@@ -33,7 +33,7 @@ public class MMPosts {
 		}
 	}
 		
-	// copies each map entry whose key matches a declared field name into that field as a string
+	// copies each map entry whose key matches a declared field name into that field as a string; "posts" is read into MMPost objects
 	public MMPosts( Map<String,Object> pPosts ) { 
 		if ( pPosts != null && pPosts.size() > 0 ) {
 			Field[] aFieldArray = this.getClass().getDeclaredFields();
@@ -45,7 +45,12 @@ public class MMPosts {
 				try {
 					if ( aFieldNames.contains( aKey ) ) {						
 						Object aObject = pPosts.get( aKey );
-						if ( aObject != null ) {
+						if ( aObject instanceof Map ) {
+							this.rawPosts = (Map)aObject;
+							for ( Object aPostId : this.rawPosts.keySet() ) {
+								this.posts.put( (String)aPostId, new MMPost( (Map)this.rawPosts.get( aPostId ) ) );
+							}
+						} else if ( aObject != null ) {
 							this.getClass().getDeclaredField( aKey ).set( this, aObject.toString() );
 						} else {
 							this.getClass().getDeclaredField( aKey ).set( this, aObject );
