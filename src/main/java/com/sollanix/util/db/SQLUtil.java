@@ -12,12 +12,15 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -140,6 +143,7 @@ public class SQLUtil {
 	public <T> SQLDataSet<T> executeSQLSelectWithDataSet(Class<T> clazz, List<Object> values, Class<?> classObject) {
 		SQLDataSet<T> dataset = null;
 		String stmt = null;
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (clazz != null) {
 				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
@@ -157,9 +161,8 @@ public class SQLUtil {
 							args.append(",");
 						}
 						if (classObject == String.class) {
-							args.append("'");
-							args.append(o);
-							args.append("'");
+							args.append("?");
+							bound.add(o);
 						} else {
 							args.append(o);
 						}
@@ -169,7 +172,7 @@ public class SQLUtil {
 					if (values != null && values.size() > 0) {
 						stmt = stmt.replace("%" + 1 + "%", args.toString());
 					}
-					List<Map<String, Object>> values2 = executeSQLWithResult(stmt);
+					List<Map<String, Object>> values2 = executeSQLWithResult(stmt, bound);
 					dataset = new SQLDataSet<T>(values2, clazz);
 				}
 			}
@@ -182,6 +185,8 @@ public class SQLUtil {
 	public <T> SQLDataSet<T> executeSQLSelectWithDataSet(Class<T> clazz, String... values) {
 		SQLDataSet<T> dataset = null;
 		String stmt = null;
+		Map<String, Object> named = new HashMap<String, Object>();
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (clazz != null) {
 				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
@@ -195,10 +200,10 @@ public class SQLUtil {
 				if (stmt != null) {
 					if (values != null && values.length > 0) {
 						for (int i = 1; i <= values.length; i++) {
-							stmt = stmt.replace("%" + i + "%", values[i - 1]);
+							named.put("" + i, values[i - 1]);
 						}
 					}
-					List<Map<String, Object>> values2 = executeSQLWithResult(stmt);
+					List<Map<String, Object>> values2 = executeSQLWithResult(toParameters(stmt, named, bound), bound);
 					dataset = new SQLDataSet<T>(values2, clazz);
 				}
 			}
@@ -211,6 +216,8 @@ public class SQLUtil {
 	public <T> SQLDataSet<T> executeSQLSelectWithDataSet(Class<?> metaclazz,Class<T> clazz,  String... values) {
 		SQLDataSet<T> dataset = null;
 		String stmt = null;
+		Map<String, Object> named = new HashMap<String, Object>();
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (clazz != null) {
 				com.sollanix.util.db.annotation.SQLStatement sqlstmts = metaclazz
@@ -221,10 +228,10 @@ public class SQLUtil {
 				if (stmt != null) {
 					if (values != null && values.length > 0) {
 						for (int i = 1; i <= values.length; i++) {
-							stmt = stmt.replace("%" + i + "%", values[i - 1]);
+							named.put("" + i, values[i - 1]);
 						}
 					}
-					List<Map<String, Object>> values2 = executeSQLWithResult(stmt);
+					List<Map<String, Object>> values2 = executeSQLWithResult(toParameters(stmt, named, bound), bound);
 					dataset = new SQLDataSet<T>(values2, clazz );
 				}
 			}
@@ -250,15 +257,11 @@ public class SQLUtil {
 
 				if (stmt != null) {
 					Map<String, String> params = dataObject.getVariables();
+					List<Object> bound = new ArrayList<Object>();
 					if (params != null && params.size() > 0) {
-						int i = 1;
-						for (String k : params.keySet()) {
-							String stringValue = params.get(k);
-							stmt = stmt.replace("%" + k + "%", stringValue);
-							i++;
-						}
+						stmt = toParameters(stmt, params, bound);
 					}
-					Exception error = executeSQLWithException(stmt);
+					Exception error = executeSQLWithException(stmt, bound);
 					if (error != null) throw error;
 					success = true;
 				}
@@ -315,6 +318,11 @@ public class SQLUtil {
 	}
 
 	public List<Map<String, Object>> executeSQLWithResult(String select) {
+		return executeSQLWithResult(select, new ArrayList<Object>());
+	}
+
+	// the ? parameters of select are bound to params in order
+	public List<Map<String, Object>> executeSQLWithResult(String select, List<Object> params) {
 		List<Map<String, Object>> res = new LinkedList<Map<String, Object>>();
 		Connection con = null;
 		try {
@@ -324,8 +332,11 @@ public class SQLUtil {
 				con = DriverManager.getConnection(url, user, pwd);
 			}
 			con.getMetaData();
-			Statement stmt = con.createStatement();
-			ResultSet rs = stmt.executeQuery(select);
+			PreparedStatement stmt = con.prepareStatement(select);
+			for (int i = 0; i < params.size(); i++) {
+				stmt.setObject(i + 1, params.get(i));
+			}
+			ResultSet rs = stmt.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
 			int cnum = meta.getColumnCount();
 			String[] cols = new String[cnum];
@@ -387,9 +398,14 @@ public class SQLUtil {
 	}
 
 	public Exception executeSQLWithException(String sql) {
+		return executeSQLWithException(sql, new ArrayList<Object>());
+	}
+
+	// the ? parameters of sql are bound to params in order
+	public Exception executeSQLWithException(String sql, List<Object> params) {
 		Exception ex = null;
 		Connection con = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
 			if (predefinedDS != null) {
 				con = predefinedDS.getConnection();
@@ -397,8 +413,11 @@ public class SQLUtil {
 				con = DriverManager.getConnection(url, user, pwd);
 			}
 			con.getMetaData();
-			stmt = con.createStatement();
-			stmt.executeUpdate(sql);
+			stmt = con.prepareStatement(sql);
+			for (int i = 0; i < params.size(); i++) {
+				stmt.setObject(i + 1, params.get(i));
+			}
+			stmt.executeUpdate();
 		} catch (Exception e) {
 			ex = e;
 		} finally {
@@ -419,6 +438,8 @@ public class SQLUtil {
 	public <T> boolean executeSQLUpdate(Class<T> clazz, String... values) {
 		boolean success = false;
 		String stmt = null;
+		Map<String, Object> named = new HashMap<String, Object>();
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (values != null) {
 				com.sollanix.util.db.annotation.SQLStatement sqlstmts = clazz
@@ -429,10 +450,10 @@ public class SQLUtil {
 				if (stmt != null && stmt.length() > 0) {
 					if (values != null && values.length > 0) {
 						for (int i = 1; i <= values.length; i++) {
-							stmt = stmt.replace("%" + i + "%", values[i - 1]);
+							named.put("" + i, values[i - 1]);
 						}
 					}
-					Exception error = executeSQLWithException(stmt);
+					Exception error = executeSQLWithException(toParameters(stmt, named, bound), bound);
 					if (error != null) throw error;
 					success = true;
 				}
@@ -446,6 +467,8 @@ public class SQLUtil {
 	public <T> boolean executeSQLUpdate(Class<T> clazz, Class clazz2, String method, String... values) {
 		boolean success = false;
 		String stmt = null;
+		Map<String, Object> named = new HashMap<String, Object>();
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (values != null) {
 				Annotation sqlstmts = clazz.getAnnotation(clazz2);
@@ -457,10 +480,10 @@ public class SQLUtil {
 				if (stmt != null && stmt.length() > 0) {
 					if (values != null && values.length > 0) {
 						for (int i = 1; i <= values.length; i++) {
-							stmt = stmt.replace("%" + i + "%", values[i - 1]);
+							named.put("" + i, values[i - 1]);
 						}
 					}
-					Exception error = executeSQLWithException(stmt);
+					Exception error = executeSQLWithException(toParameters(stmt, named, bound), bound);
 					if (error != null) throw error;
 					success = true;
 				}
@@ -475,6 +498,8 @@ public class SQLUtil {
 	public <T> boolean executeSQLUpdate(Class<T> clazz, T dataObject) {
 		boolean success = false;
 		String stmt = null;
+		Map<String, Object> named = new HashMap<String, Object>();
+		List<Object> bound = new ArrayList<Object>();
 		try {
 			if (dataObject != null && dataObject instanceof SQLDataObject) {
 				SQLDataObject sqlDataObj = (SQLDataObject) dataObject;
@@ -489,13 +514,13 @@ public class SQLUtil {
 						for (String k : params.keySet()) {
 							String stringValue = params.get(k);
 							if (stringValue != null && !"<null>".equalsIgnoreCase(stringValue)) {
-								stmt = stmt.replace("%" + k + "%", "'" + stringValue + "'");
+								named.put(k, stringValue);
 							} else {
-								stmt = stmt.replace("%" + k + "%", "NULL");
+								named.put(k, null);
 							}
 						}
 					}
-					Exception error = executeSQLWithException(stmt);
+					Exception error = executeSQLWithException(toParameters(stmt, named, bound), bound);
 					if (error != null) throw error;
 					success = true;
 				}
@@ -504,6 +529,20 @@ public class SQLUtil {
 			ex.printStackTrace();
 		}
 		return success;
+	}
+
+	// each %name% of stmt, quoted or not, that values holds becomes a ? parameter; its value is added to bound in the order of stmt
+	private static String toParameters(String stmt, Map<String, ?> values, List<Object> bound) {
+		Matcher m = Pattern.compile("'?%(\\w+)%'?").matcher(stmt);
+		StringBuffer sql = new StringBuffer();
+		while (m.find()) {
+			if (values.containsKey(m.group(1))) {
+				bound.add(values.get(m.group(1)));
+				m.appendReplacement(sql, "?");
+			}
+		}
+		m.appendTail(sql);
+		return sql.toString();
 	}
 
 	public static Set<String> uniqueColumnValue(List<Map<String, Object>> res, String column) {

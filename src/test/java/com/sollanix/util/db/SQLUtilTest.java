@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Map;
+
+import com.sollanix.util.db.annotation.SQLStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +28,18 @@ public class SQLUtilTest {
 		String printed = out.toString();
 		assertTrue(printed.contains("id:1\n") && printed.contains("name:alpha\n"), printed);
 		assertTrue(printed.contains("id:2\n") && printed.contains("name:beta\n"), printed);
+	}
+
+	@SQLStatement(select = "SELECT '%1%' AS name")
+	public static class Owner extends SQLDataObject {
+		public Owner(Map<String, Object> rec) {
+			super(rec);
+		}
+	}
+
+	@Test
+	public void selectValueIsBoundNotPasted() {
+		SQLUtil sql = new SQLUtil("dbhost.example", "tomcat", "PASSWORD", "jdbc:mysql://dbhost.example:3306/builddb");
+		assertEquals("O'Brien", sql.executeSQLSelectWithUnique(Owner.class, "O'Brien").getVariable("name"));
 	}
 }
