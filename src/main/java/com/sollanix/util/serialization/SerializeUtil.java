@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -15,6 +16,8 @@ import java.util.Map;
 
 public class SerializeUtil {
 
+	// an encoded token is decoded to the JDK's and this project's own classes only
+	private static final ObjectInputFilter TOKEN_FILTER = ObjectInputFilter.Config.createFilter("java.base/*;com.sollanix.**;com.welvivio.**;!*");
 
 	public static String getEncodedMap(Map map) {
 		byte[] b = hashMapSerialization(map);
@@ -158,7 +161,9 @@ public class SerializeUtil {
 		Map map = null;
 
 		try {
-			map = (HashMap) new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+			in.setObjectInputFilter(TOKEN_FILTER);
+			map = (HashMap) in.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -170,7 +175,9 @@ public class SerializeUtil {
 		Object object = null;
 
 		try {
-			object = new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+			in.setObjectInputFilter(TOKEN_FILTER);
+			object = in.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
