@@ -105,15 +105,15 @@ public class RemedyServerMap implements Scriptable {
 			String hostingPlatform, String applicationType,
 			String appCategory) {
 		
-		this.segment = segment;
-		this.division = division;
-		this.applicationName = applicationName;
-		this.applicationId = applicationId;
-		this.applicationOwner = applicationOwner;
-		this.ownerId = ownerId;
-		this.hostingPlatform = hostingPlatform;
-		this.applicationType = applicationType;
-		this.appCategory = appCategory;
+		this.segment = segment.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.division = division.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.applicationName = applicationName.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.applicationId = applicationId.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.applicationOwner = applicationOwner.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.ownerId = ownerId.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.hostingPlatform = hostingPlatform.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.applicationType = applicationType.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
+		this.appCategory = appCategory.replace(EMBEDDED_DELIMITER_REPLACEMENT, DELIMITER);
 	}
 
 
