@@ -232,27 +232,27 @@ public class CloudProject {
 	}
 
 	public int getCpuLimit() {
-		return limits.get("cpuLimit").intValue();
+		return limits.get("cpuLimit") == null ? 0 : limits.get("cpuLimit").intValue();
 	}
 
 	public int getCpuUsage() {
-		return limits.get("cpuInUse").intValue();
+		return limits.get("cpuInUse") == null ? 0 : limits.get("cpuInUse").intValue();
 	}
 
 	public int getMemLimit() {
-		return limits.get("memoryLimit").intValue();
+		return limits.get("memoryLimit") == null ? 0 : limits.get("memoryLimit").intValue();
 	}
 
 	public int getMemUsage() {
-		return limits.get("memoryInUse").intValue();
+		return limits.get("memoryInUse") == null ? 0 : limits.get("memoryInUse").intValue();
 	}
 
 	public int getStorageLimit() {
-		return limits.get("volumeLimit").intValue();
+		return limits.get("volumeLimit") == null ? 0 : limits.get("volumeLimit").intValue();
 	}
 
 	public int getStorageUsage() {
-		return limits.get("volumesInUse").intValue();
+		return limits.get("volumesInUse") == null ? 0 : limits.get("volumesInUse").intValue();
 	}
 
 	public String getOwner() {
