@@ -1059,7 +1059,7 @@ public abstract class EsxConnection {
 				break;
 			}
 		}
-		if (ret == null) {
+		if (ret == null && hostSystems.length > 0) {
 			// no master: pick random hosts until one is not in maintenance mode
 			int tries = hostSystems.length;
 			Random r = new Random();
@@ -1913,6 +1913,7 @@ public abstract class EsxConnection {
 		public LeaseProgressUpdater(HttpNfcLease httpNfcLease, int updateInterval) {
 			this.httpNfcLease = httpNfcLease;
 			this.updateInterval = updateInterval;
+			setDaemon(true);
 		}
 
 		public void run() {
@@ -1920,6 +1921,8 @@ public abstract class EsxConnection {
 				try {
 					httpNfcLease.httpNfcLeaseProgress(progressPercent);
 					Thread.sleep(updateInterval);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 			}
@@ -1996,6 +1999,7 @@ public abstract class EsxConnection {
 
 		System.out.println("Completed Downloading the files");
 
+		leaseProgressUpdater.interrupt();
 		httpNfcLease.httpNfcLeaseProgress(100);
 		httpNfcLease.httpNfcLeaseComplete();
 
@@ -2153,8 +2157,8 @@ public abstract class EsxConnection {
 				for (Datastore ds : dataStores) {
 					if (ds != null) {
 						ret = getFileContents("[" + ds.getName() + "] "
-								+ vm.getName().replaceAll(".DR", "") + "/"
-								+ vm.getName().replaceAll(".DR", "") + ".vmx", out);
+								+ vm.getName().replace(".DR", "") + "/"
+								+ vm.getName().replace(".DR", "") + ".vmx", out);
 						if (ret > 0) {
 							break;
 						}
@@ -2653,10 +2657,10 @@ public abstract class EsxConnection {
 				} else if ("2".equals(type)) {
 					nicDR2 = "%CLUSTER%_REPNET%VLAN%,2,%CLUSTER%_REPNET,%MAC%,X".replace("%VLAN%", vlan);
 					nicDR2 = nicDR2.replace("%MAC%", fmacid);
-				} else if ("3".equals(type) && nicDR1 == null) {
+				} else if ("3".equals(type) && "X,1,X,X,X".equals(nicDR1)) {
 					nicDR1 = "%CLUSTER%_PROD%VLAN%,1,%CLUSTER%_PROD,%MAC%,X".replace("%VLAN%", vlan);
 					nicDR1 = nicDR1.replace("%MAC%", fmacid);
-				} else if ("4".equals(type) && nicDR2 == null) {
+				} else if ("4".equals(type) && "X,2,X,X,X".equals(nicDR2)) {
 					nicDR2 = "%CLUSTER%_REPNET%VLAN%,2,%CLUSTER%_REPNET,%MAC%,X".replace("%VLAN%", vlan);
 					nicDR2 = nicDR2.replace("%MAC%", fmacid);
 				} else {
