@@ -4504,7 +4504,7 @@ public class ManagedCloudUtil {
 			
 			if ( dc != null )
 			{
-				SQLUtil.JdbcConnectedStatement stmt = dc.prepareStatement( "update cloud_user_artifact set cloud_user_artifact_lock = ? where cloud_user_artifact_id =  ?" );
+				SQLUtil.JdbcConnectedStatement stmt = dc.prepareStatement( "update cloud_user_artifact set cloud_user_artifact_lock = ? where cloud_user_artifact_id =  ? and cloud_user_artifact_lock is NULL" );
 				
 				if ( stmt != null )
 				{
@@ -4515,9 +4515,7 @@ public class ManagedCloudUtil {
 						pstmt.setString( 1, lockId );
 						pstmt.setInt( 2, id );
 						
-						pstmt.execute();
-						
-						result = true;
+						result = pstmt.executeUpdate() > 0;
 						
 						pstmt.close();
 					}

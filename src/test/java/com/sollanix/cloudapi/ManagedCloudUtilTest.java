@@ -157,5 +157,7 @@ public class ManagedCloudUtilTest {
 		assertEquals(serversBefore + 3, Integer.parseInt(query(servers)));
 		assertEquals(historyBefore + 1, Integer.parseInt(query("select count(*) from cloud_build_history")));
 		assertEquals("1", query("select count(*) > 0 from cloud_build_log where cloud_build_message = 'Create Instance:esmb-db01'"));
+		// the monitor holds the workbook's lock: no other owner takes it
+		assertFalse(mcu.lockArtifact(Integer.valueOf(query("select cloud_user_artifact_id from cloud_user_artifact where cloud_user_artifact_uuid = '" + bomUuid + "'")), UUID.randomUUID().toString()));
 	}
 }
