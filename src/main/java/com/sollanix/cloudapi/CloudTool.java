@@ -42,6 +42,10 @@ public class CloudTool {
             	System.out.println(commandline.getHelp());
                 System.exit(0);
             }
+            else if (commandline.isArgError) {
+            	System.out.println(commandline.getHelp());
+                System.exit(1);
+            }
             else if (commandline.envTest) {
             	System.out.println("Exiting on envtest...");
                 System.exit(0);
