@@ -220,6 +220,7 @@ public class DRGitUtil {
 	    
     } catch(Exception ex) {
   	  ex.printStackTrace();
+  	  throw new RuntimeException(ex);
     }  
 	}
 
@@ -236,6 +237,7 @@ public class DRGitUtil {
 	     repo.close(); 
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
   	
 	}

@@ -34,6 +34,8 @@ public class DRGitUtilTest {
 		// a push the server rejects is reported
 		Files.writeString(stale.toPath().resolve("build.yml"), "servers: 3\n");
 		assertThrows(RuntimeException.class, () -> DRGitUtil.push(stale, remote.getPath(), "master", "stale build", null, null));
+		// so is a clone that fails
+		assertThrows(RuntimeException.class, () -> DRGitUtil.cloneRepo(dir.resolve("missing.git").toString(), dir.resolve("missing").toString()));
 		DRGitUtil.pull(second, "git-user", "secret");
 		assertEquals("servers: 2\n", Files.readString(second.toPath().resolve("build.yml")));
 
