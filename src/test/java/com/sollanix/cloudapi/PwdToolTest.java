@@ -31,7 +31,9 @@ public class PwdToolTest {
 		Files.writeString(plain.toPath(), "db.password=PASSWORD\n");
 		assertEquals(0, pwdTool(null, "-me", plain.getPath(), dir + "/db.enc"));
 		assertFalse(Files.readString(new File(dir, "db.enc").toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("PASSWORD"));
-		assertEquals(0, pwdTool(null, "-d", dir + "/db.enc", dir + "/db.out"));
+		assertEquals(0, pwdTool(null, "-me", plain.getPath(), dir + "/db2.enc"));
+		assertNotEquals(-1L, Files.mismatch(new File(dir, "db.enc").toPath(), new File(dir, "db2.enc").toPath()), "each encryption has its own IV");
+		assertEquals(0, pwdTool(null, "-d", dir + "/db2.enc", dir + "/db.out"));
 		assertEquals("db.password=PASSWORD\n", Files.readString(new File(dir, "db.out").toPath()));
 	}
 
